@@ -1,0 +1,13 @@
+package com.mivilin.agentdepot.ui.screens
+
+@Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
+internal class AccueilMatchsItemsKey(
+	private val key: Function1<Any, Any>,
+	private val items: List<Any>
+) : Function1<Int, Any> {
+	/**
+	 * p0 must be a valid index into items, otherwise IndexOutOfBoundsException; key receives the
+	 * element.
+	 */
+	override fun invoke(p0: Int) = key(items[p0])
+}

@@ -1,0 +1,7 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.mivilin.agentdepot.data.model.SalonsResponse
+
+// Recharge la liste des salons.
+internal suspend fun communauteChargement3(salons: MutableState<SalonsResponse?>) = chargerCommunaute(salons)

@@ -1,0 +1,38 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import com.mivilin.agentdepot.ui.theme.AD
+
+/**
+ * Fixed row content for the viewer's buttons. None of it depends on screen state.
+ */
+object ComposableSingletonsPdfViewerKt {
+  internal val lambda_1: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "‹ Retour",
+        color = AD.orange,
+    )
+  }
+
+  /**
+   * The "−" here is a typographic minus sign, not a hyphen. It is sized to match "+".
+   */
+  internal val lambda_2: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "−",
+        color = AD.orange,
+        fontSize = 20.sp,
+    )
+  }
+
+  internal val lambda_3: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "+",
+        color = AD.orange,
+        fontSize = 20.sp,
+    )
+  }
+}

@@ -1,0 +1,18 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.mivilin.agentdepot.ui.theme.AD
+
+object ComposableSingletonsProfilScreenKt {
+  /**
+   * The label stays the same, so one shared lambda serves every composition.
+   */
+  internal val lambda_1: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "J'ai envoyé le message — actualiser",
+        color = AD.orange,
+    )
+  }
+}

@@ -1,0 +1,16 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.mivilin.agentdepot.ui.theme.AD
+
+internal object ComposableSingletonsPronosKt1 {
+  @JvmField
+  internal val lambda: @Composable ColumnScope.() -> Unit = {
+    Text(
+        text = "Impossible de charger les matchs. Vérifie ta connexion.",
+        color = AD.red,
+    )
+  }
+}

@@ -1,0 +1,19 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.mivilin.agentdepot.ui.theme.AD
+
+internal object ComposableSingletonsPronosKt2 {
+  /**
+   * This is row-scoped content, so it fits a RowScope slot such as button content.
+   */
+  @JvmField
+  internal val lambda: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Fermer",
+        color = AD.orange,
+    )
+  }
+}

@@ -1,0 +1,13 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.mivilin.agentdepot.data.SessionManager
+import com.mivilin.agentdepot.data.model.BookmakerInfo
+
+private suspend fun loadLastDepositId(
+    session: SessionManager, bookmaker: BookmakerInfo, idJoueur: MutableState<String>
+) {
+    // Prefills the player ID with the last one remembered for this bookmaker code.
+    val id = session.dernierId(bookmaker.code)
+    idJoueur.value = id
+}

@@ -1,0 +1,13 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/** Filtre la saisie pour ne conserver que des chiffres entiers. */
+private class MontantDialogAmountFilter(
+    private val montant: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(p0: String) {
+        // Pasted or typed non-digits are dropped, so "12a3" becomes "123".
+        montant.value = p0.filter(Char::isDigit)
+    }
+}

@@ -1,0 +1,12 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+// Sélectionne le montant m.
+class MontantSetter(private val m: Int, private val montant: MutableIntState) : Function0<Unit> {
+    /**
+     * Each call overwrites montant with m and does not add to it.
+     */
+    override fun invoke() { montant.intValue = m }
+
+}

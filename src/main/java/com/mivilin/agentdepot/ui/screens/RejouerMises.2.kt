@@ -1,0 +1,38 @@
+package com.mivilin.agentdepot.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.mivilin.agentdepot.data.model.MiseCouleur
+import com.mivilin.agentdepot.data.model.RouletteEtat
+import com.mivilin.agentdepot.data.model.WalletResponse
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Replays the previous round's bets, then reloads the roulette state and wallet so the screen
+ * shows the new stakes and balance.
+ */
+private class RejouerMises(
+    private val scope: CoroutineScope,
+    private val occupe: MutableState<Boolean>,
+    private val rejouer: List<MiseCouleur>,
+    private val message: MutableState<String?>,
+    private val etat: MutableState<RouletteEtat?>,
+    private val enRotation: MutableState<Boolean>,
+    private val soldeAffiche: MutableIntState,
+    private val wallet: MutableState<WalletResponse?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Set before launching so the busy flag is already true when invoke returns.
+        occupe.value = true
+        scope.launch {
+            // Bets go out in list order. An empty list skips straight to the refresh.
+            rejouer.forEach { miser(message, it.couleur, it.montant) }
+            rafraichir(etat, enRotation, soldeAffiche)
+            chargerWallet(wallet)
+            occupe.value = false
+        }
+    }
+}

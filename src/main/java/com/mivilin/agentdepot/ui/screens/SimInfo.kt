@@ -1,0 +1,13 @@
+package com.mivilin.agentdepot.ui.screens
+
+@Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
+data class SimInfo(
+	val slot: Int,
+	val operateur: String
+) {
+	/**
+	 * Case-insensitive substring test, so any operator name containing "orange" counts.
+	 */
+	val estOrange: Boolean
+		get() = operateur.contains("orange", ignoreCase = true)
+}

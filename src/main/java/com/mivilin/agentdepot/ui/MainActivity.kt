@@ -1,8 +1,14 @@
 package com.mivilin.agentdepot.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -27,6 +33,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** Activité de lancement : le thème de l'application (couleurs AD) autour d'AppRoot. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(
+                colorScheme = darkColorScheme(
+                    primary = AD.orange, secondary = AD.gold, error = AD.red,
+                    background = AD.bg, onBackground = AD.text,
+                    surface = AD.surface, onSurface = AD.text,
+                    surfaceVariant = AD.surface2, onSurfaceVariant = AD.muted,
+                ),
+            ) { Surface(Modifier.fillMaxSize(), color = AD.bg) { AppRoot() } }
+        }
+    }
+}
 
 /**
  * Point d'entrée unique : affiche l'authentification si aucun jeton n'est stocké,
@@ -100,21 +123,21 @@ fun AppRoot() {
         }
         false -> AuthScreen(
             session = session,
-            onAuthentifie = { connecte.value = true },
+            onSuccess = { connecte.value = true },
         )
         else -> when (majeur.value) {
             null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = AD.orange)
             }
             // Connecté mais non majeur ⇒ pas d'accès. "Se déconnecter" sort de la session.
-            false -> AgeGate(onMajeur = { majeur.value = true }, onDeconnecte = déconnexion)
+            false -> AgeGate(onConfirme = { majeur.value = true }, onRefuse = déconnexion)
             else -> HomeHost(
                 session = session,
-                onDeconnecte = déconnexion,
+                onDeconnexion = déconnexion,
             )
         }
     }
 
     // Dialogue de mise à jour au-dessus de toute l'app.
-    DialogueMiseAJour(version = maj.value, onFermer = { maj.value = null })
+    DialogueMiseAJour(version = maj.value, plusTard = { maj.value = null })
 }

@@ -15,4 +15,5 @@ data class DepositStatus(
     val cree_le: String?,
     val code_ussd: String?,
     val expire_dans_minutes: Int?,
+    val nom_joueur: String? = null,
 )

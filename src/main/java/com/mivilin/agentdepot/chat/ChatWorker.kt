@@ -25,7 +25,7 @@ class ChatWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         val token = SessionManager(applicationContext).token.first()
             ?: return Result.success() // déconnecté : rien à faire
         // Must run before ChatRepo uses the shared client.
-        RetrofitClient.setToken(token)
+        RetrofitClient.token = token
         val nouveaux = try {
             ChatRepo(applicationContext).recevoir()
         } catch (e: Exception) {

@@ -40,6 +40,7 @@ object RetrofitClient {
 fun erreurApi(r: Response<*>): ApiError? =
     try { Gson().fromJson(r.errorBody()?.string(), ApiError::class.java) } catch (e: Exception) { null }
 
+@JvmName("erreurApiDe")
 fun Response<*>.erreurApi(): ApiError? = erreurApi(this)
 
 /** Chemin relatif d'un média du serveur -> URL absolue (racine du site, sans le suffixe "api/"). */

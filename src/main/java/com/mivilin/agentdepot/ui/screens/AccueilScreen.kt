@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyRow
@@ -24,15 +26,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 
 import com.mivilin.agentdepot.data.SessionManager
 import com.mivilin.agentdepot.data.api.RetrofitClient
+import com.mivilin.agentdepot.data.api.urlMedia
 import com.mivilin.agentdepot.data.model.ConfigResponse
 import com.mivilin.agentdepot.data.model.Coupon
 import com.mivilin.agentdepot.data.model.DepositItem
+import com.mivilin.agentdepot.ui.components.BookmakerLogo
 import com.mivilin.agentdepot.ui.components.Carte
 import com.mivilin.agentdepot.ui.components.GrosBouton
 import com.mivilin.agentdepot.ui.components.HeroHeader
@@ -62,7 +69,7 @@ fun AccueilScreen(config: ConfigResponse?, session: SessionManager, versDepot: (
     // The horizontal LazyRows can sit inside this vertical scroll because they scroll on the other
     // axis.
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-        HeroHeader("Dépose. Joue.\nGagne.", "BIENVENUE 👋") { }
+        HeroHeader("Dépose. Joue.\nGagne.", "BIENVENUE 👋", contenu = ComposableSingletonsAccueilScreenKt.`lambda-1`)
         // Grille des fonctions
         GrilleFonctions(onNavigue)
         // Barre des sports
@@ -79,26 +86,26 @@ fun AccueilScreen(config: ConfigResponse?, session: SessionManager, versDepot: (
             // When config is null or has no banners, three placeholders fill the row so its height
             // stays the same.
             if (affiches.isNotEmpty()) items(affiches) { AffichePoster(it) } else {
-                item { PlaceholderAffiche() }
-                item { PlaceholderAffiche() }
-                item { PlaceholderAffiche() }
+                item(content = ComposableSingletonsAccueilScreenKt.`lambda-2`)
+                item(content = ComposableSingletonsAccueilScreenKt.`lambda-3`)
+                item(content = ComposableSingletonsAccueilScreenKt.`lambda-4`)
             }
         }
         Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             GrosBouton("Déposer", versDepot, Modifier.weight(1f))
-            GrosBouton("Retirer", versRetrait, Modifier.weight(1f), danger = true)
+            GrosBouton("Retirer", versRetrait, Modifier.weight(1f), secondaire = true)
         }
         AccueilMatchs(versCoupons)
         Titre("Bookmakers disponibles")
         LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // A null config gives an empty row, but the title above is still shown.
-            items(config?.bookmakers.orEmpty()) { BookmakerItem(it) }
+            items(config?.bookmakers.orEmpty()) { BookmakerLogo(it, Modifier.width(110.dp).height(58.dp)) }
         }
         // The whole block, header included, is skipped until at least one coupon has loaded.
         if (coupons.isNotEmpty()) {
             Row(Modifier.padding(horizontal = 20.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Coupons du jour", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                TextButton(onClick = versCoupons) { VoirTousLabel() }
+                TextButton(onClick = versCoupons, content = ComposableSingletonsAccueilScreenKt.`lambda-5`)
             }
             Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 coupons.forEach { CouponCard(it) }
@@ -127,4 +134,10 @@ fun AccueilScreen(config: ConfigResponse?, session: SessionManager, versDepot: (
         }
         Spacer(Modifier.height(16.dp))
     }
+}
+
+/** Bannière distante de la config, au format des vignettes (300 x 150 dp). */
+@Composable
+private fun AffichePoster(url: String) {
+    AsyncImage(urlMedia(url), null, Modifier.width(300.dp).height(150.dp).clip(RoundedCornerShape(20.dp)), contentScale = ContentScale.Crop)
 }

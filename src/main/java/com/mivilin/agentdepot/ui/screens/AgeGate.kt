@@ -94,8 +94,8 @@ fun AgeGate(onConfirme: () -> Unit, onRefuse: () -> Unit) {
         // The button stays disabled until the box is checked, and stays disabled while a request
         // is in flight, so one tap sends at most one declaration at a time.
         GrosBouton(
-            text = if (charge) "Patiente…" else "Continuer",
-            enabled = coche && !charge,
+            texte = if (charge) "Patiente…" else "Continuer",
+            actif = coche && !charge,
             onClick = {
                 charge = true
                 erreur = null

@@ -214,14 +214,14 @@ fun AuthScreen(session: SessionManager, onSuccess: () -> Unit) {
             erreur?.let { Text(it, color = AD.red, fontSize = 13.sp) }
 
             GrosBouton(
-                text = when {
+                texte = when {
                     // The loading label takes priority over the mode label while a request is in
                     // flight.
                     charge -> "Patiente…"
                     inscription -> "Créer mon compte"
                     else -> "Me connecter"
                 },
-                enabled = !charge,
+                actif = !charge,
                 onClick = {
                     if (tel.length < 8 || mdp.isBlank()) {
                         // Only a phone length of at least 8 characters and a non-blank password
@@ -269,7 +269,7 @@ fun AuthScreen(session: SessionManager, onSuccess: () -> Unit) {
                                 }
                             } else {
                                 // Connecté : on mémorise la session
-                                RetrofitClient.setToken(body.token)
+                                RetrofitClient.token = body.token
                                 // The API token is set before the session is saved and before
                                 // onSuccess runs, so requests made after navigation already carry
                                 // it. A missing a_deja_depose is stored as false.

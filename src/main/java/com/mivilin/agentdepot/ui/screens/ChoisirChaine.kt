@@ -7,7 +7,7 @@ import com.mivilin.agentdepot.data.model.TvMatchChaine
 /**
  * Lance la lecture de la chaîne choisie dans la recherche.
  */
-private class ChoisirChaine(
+internal class ChoisirChaine(
     private val c: TvMatchChaine,
     private val lecture: MutableState<TvChaine?>,
 ) : () -> Unit {

@@ -2,12 +2,10 @@ package com.mivilin.agentdepot.ui.screens
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import com.mivilin.agentdepot.data.SessionManager
 
 /** Lance la composition du code avec le choix de SIM. */
-private suspend fun choisirSim(
+internal suspend fun appelerCode(
     code: String, ctx: Context, session: SessionManager,
-    choixSim: MutableState<Pair<String, List<SimInfo>>?>
+    choixSim: (Pair<String, List<SimInfo>>) -> Unit
 ) = composer(ctx, session, choixSim, code)

@@ -2,7 +2,7 @@ package com.mivilin.agentdepot.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CodeSaisiFormatter(
+internal class CodeSaisiFormatter(
     private val codeSaisi: MutableState<String>,
 ) : (String) -> Unit {
 

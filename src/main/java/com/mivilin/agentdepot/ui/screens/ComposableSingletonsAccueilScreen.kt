@@ -20,7 +20,7 @@ import com.mivilin.agentdepot.ui.theme.AD
 /**
  * These lambdas capture no state, so each is one shared instance reused on every composition.
  */
-object `ComposableSingletons$AccueilScreenKt` {
+object ComposableSingletonsAccueilScreenKt {
     /**
      * The spacer puts 8dp above the tagline, and the tagline spans 70% of the column width.
      */

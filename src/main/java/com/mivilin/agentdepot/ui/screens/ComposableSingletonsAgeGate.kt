@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.mivilin.agentdepot.ui.theme.AD
 
-object `ComposableSingletons$AgeGateKt` {
+object ComposableSingletonsAgeGateKt {
     /**
      * Row content for the under-18 exit, drawn in the muted theme colour.
      */

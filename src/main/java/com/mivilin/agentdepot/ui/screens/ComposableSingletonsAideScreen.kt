@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.mivilin.agentdepot.ui.theme.AD
 
-object `ComposableSingletons$AideScreenKt` {
+object ComposableSingletonsAideScreenKt {
     /**
      * The code in the label is read from AideCfg.ussd each time this lambda composes, not stored
      * here.

@@ -20,10 +20,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -49,16 +51,19 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 import retrofit2.HttpException
 
-/** Statuts où un paiement est encore attendu ou en cours de traitement. */
-private val ACTIFS = setOf(
-    "en_attente_paiement", "a_valider_admin", "paiement_verifie", "en_cours",
-)
+/** Message affiché quand l'annulation n'a pas abouti côté serveur ou réseau. */
+private const val ERR_TECHNIQUE = "Erreur technique. Réessaie dans un instant."
+
+/** Champ texte d'un objet JSON (null s'il manque ou n'est pas une valeur simple). */
+private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 
 @Composable
-private fun PaiementEtape(
+internal fun PaiementEtape(
     status: DepositStatus,
     fenetre: Int,
     session: SessionManager,
@@ -146,7 +151,7 @@ private fun PaiementEtape(
                             choixSim = null
                             UssdDialer.composerSur(ctx, code, s.subId)
                         }) {
-                            Text("📶 ${s.operateur} · SIM ${s.slot}",
+                            Text("📶 ${s.operateur} · SIM ${s.slot + 1}",
                                 color = Color.White, fontWeight = FontWeight.SemiBold)
                         }
                     }
@@ -176,7 +181,9 @@ private fun PaiementEtape(
                             annulation = true
                             message = try {
                                 val body = mapOf("motif" to "Remboursement demandé — déjà cédé")
-                                val nouveau = RetrofitClient.api.annulerDepot(status.id, body).body()
+                                val r = RetrofitClient.api.annulerDepot(status.id, body)
+                                if (!r.isSuccessful) throw HttpException(r)   // → lecture du "detail" ci-dessous
+                                val nouveau = r.body()
                                 // A reply counts as success only if the returned status has left
                                 // ACTIFS. A 2xx whose deposit is still active is reported as
                                 // ERR_TECHNIQUE and keeps the slot.
@@ -289,7 +296,7 @@ private fun PaiementEtape(
                         }
                     }
                 },
-                enabled = !envoi,
+                actif = !envoi,
                 secondaire = true,
             )
 

@@ -10,7 +10,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -25,39 +24,39 @@ import com.mivilin.agentdepot.ui.components.Carte
 import com.mivilin.agentdepot.ui.theme.AD
 import kotlinx.coroutines.flow.first
 
-// Sends the payment SMS to the server and stores the user-facing outcome in [message].
-private suspend fun envoyer(
+// Sends the payment SMS to the server and hands the user-facing outcome to [message].
+internal suspend fun envoyer(
     status: DepositStatus,
-    envoi: MutableState<Boolean>,
-    message: MutableState<String>,
-    emetteur: String,
+    envoi: (Boolean) -> Unit,
+    message: (String?) -> Unit,
     texte: String,
+    expediteur: String?,
 ) {
-    envoi.value = true
+    envoi(true)
     try {
-        val response = RetrofitClient.api.envoyerSms(status.id, SmsRequest(emetteur, texte))
+        val response = RetrofitClient.api.envoyerSms(status.id, SmsRequest(texte, expediteur))
         val body = response.body()
-        message.value = when {
+        message(when {
             body?.ok == true -> "Paiement d\u00e9tect\u00e9 \u2705 Ton d\u00e9p\u00f4t est en cours de traitement."
             // Reached only when ok is not true; the server's reason is shown as is.
             body?.motif != null -> body.motif
             else -> erreurApi(response)?.error?.let { "Demande refus\u00e9e ($it)." } ?: "Message non accept\u00e9."
-        }
+        })
     } catch (e: Exception) {
         // Every exception gets the same retry message; the cause is not shown.
-        message.value = "Connexion impossible. R\u00e9essaie."
+        message("Connexion impossible. R\u00e9essaie.")
     } finally {
         // Runs on success, refusal and exception alike, so the sending flag never stays set after
         // a failed request.
-        envoi.value = false
+        envoi(false)
     }
 }
 
 // Dials the USSD code; asks the user to pick a SIM when none is saved and several Orange SIMs exist.
-private suspend fun composer(
+internal suspend fun composer(
     context: Context,
     sessionManager: SessionManager,
-    simChoisie: MutableState<Pair<String, List<SimInfo>>?>,
+    simChoisie: (Pair<String, List<SimInfo>>) -> Unit,
     service: String,
 ) {
     // Starts tracking before any branch, so it also runs when dialing waits for a SIM choice.
@@ -68,18 +67,18 @@ private suspend fun composer(
         // A saved slot wins even when Orange SIMs are also detected.
         slot >= 0 -> UssdDialer.composer(context, service, slot)
         // Several Orange SIMs and no saved slot: nothing is dialed here; the service code and the
-        // choices wait in simChoisie for the user's pick.
-        orange.size > 1 -> simChoisie.value = service to orange
+        // choices go to simChoisie, which waits for the user's pick.
+        orange.size > 1 -> simChoisie(service to orange)
         else -> UssdDialer.composer(context, service, orange.firstOrNull()?.slot ?: -1)
     }
 }
 
 @Composable
-private fun Attente(titre: String, texte: String) {
+internal fun Attente(titre: String, texte: String) {
     Carte(Modifier.fillMaxWidth()) {
         CircularProgressIndicator(
             Modifier.size(34.dp).align(Alignment.CenterHorizontally),
-            color = AD.Orange,
+            color = AD.orange,
         )
         Spacer(Modifier.height(12.dp))
         Text(
@@ -90,7 +89,7 @@ private fun Attente(titre: String, texte: String) {
         Text(
             texte,
             Modifier.padding(top = 6.dp),
-            color = AD.Muted,
+            color = AD.muted,
             textAlign = TextAlign.Center,
         )
     }

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 /**
  * Statuses treated as an ongoing deposit. Any other status is not resumed.
  */
-private val ACTIFS = setOf("en_attente_paiement", "a_valider_admin", "paiement_verifie", "en_cours")
+internal val ACTIFS = setOf("en_attente_paiement", "a_valider_admin", "paiement_verifie", "en_cours")
 
 @Composable
 fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Boolean = false, onTerminer: () -> Unit) {
@@ -107,7 +107,7 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
     }
 
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        HeroHeader(if (wallet) "Recharger mon portefeuille" else "Faire un dépôt", if (wallet) "JEU ROULETTE" else "EN 4 ÉTAPES", null) {
+        HeroHeader(if (wallet) "Recharger mon portefeuille" else "Faire un dépôt", if (wallet) "JEU ROULETTE" else "EN 4 ÉTAPES") {
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // Lights every segment up to the current step index, so step 0 already lights the
@@ -152,7 +152,7 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
                     // Editing the ID drops any earlier result, so "Continuer" needs a fresh check
                     // of the new value.
                     ChampTexte(id, { idJoueur.value = it.filter(Char::isDigit); verif.value = Verif.Rien },
-                        "ID joueur ${bm.nom}", keyboardType = KeyboardType.Number, enabled = verif.value !is Verif.Charge)
+                        "ID joueur ${bm.nom}", clavier = KeyboardType.Number, actif = verif.value !is Verif.Charge)
                     Text("Tu le trouves dans ton profil sur ${bm.nom}.", color = AD.muted, fontSize = 12.sp)
                     // Résultat de la vérification du compte
                     when (val v = verif.value) {
@@ -180,7 +180,7 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
                         // second tap cannot start another check.
                         GrosBouton(if (verif.value is Verif.Charge) "Vérification…" else "Vérifier l'ID",
                             { verif.value = Verif.Charge; scope.launch { verifierJoueur(bm, session, idJoueur, verif) } },
-                            enabled = id.length >= 4 && verif.value !is Verif.Charge)
+                            actif = id.length >= 4 && verif.value !is Verif.Charge)
                     }
                 }
                 // ÉTAPE 3 — montant
@@ -200,7 +200,7 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
                                 colors = FilterChipDefaults.filterChipColors(containerColor = AD.surface, labelColor = AD.text, selectedContainerColor = AD.orange, selectedLabelColor = Color(0xFF1A0E03)))
                         }
                     }
-                    ChampTexte(montant.value, { montant.value = it.filter(Char::isDigit) }, "Montant", suffix = "FCFA", keyboardType = KeyboardType.Number)
+                    ChampTexte(montant.value, { montant.value = it.filter(Char::isDigit) }, "Montant", suffixe = "FCFA", clavier = KeyboardType.Number)
                     Text("Minimum ${fcfa(bm.min_montant)}.", color = AD.muted, fontSize = 12.sp)
                     erreur.value?.let { Text(it, color = AD.red, fontSize = 13.sp) }
                     GrosBouton(if (charge.value) "Patiente…" else "Générer mon code de paiement", {
@@ -212,7 +212,7 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
                         // generation.
                         charge.value = true; erreur.value = null
                         scope.launch { genererCodePaiement(bm, m, session, idJoueur, depot, etape, erreur, charge) }
-                    }, enabled = !charge.value && montant.value.isNotBlank())
+                    }, actif = !charge.value && montant.value.isNotBlank())
                     // In wallet mode there is no ID step to go back to, so this leaves the screen.
                     TextButton(onClick = { if (wallet) onTerminer() else etape.intValue = 1 }) { Text("← Retour", color = AD.muted) }
                 }
@@ -232,7 +232,7 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
  * created 10.5 minutes ago, this returns 19 because integer division truncates. An expired window
  * returns 0, never a negative number.
  */
-private fun minutesRestantes(creeLe: String?, fenetre: Int): Int {
+internal fun minutesRestantes(creeLe: String?, fenetre: Int): Int {
     val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
     // The quoted 'Z' is matched as a literal, not read as a zone, so the zone must be set to UTC
     // explicitly or the time would be read as local.

@@ -3,4 +3,4 @@ package com.mivilin.agentdepot.ui.screens
 /**
  * Only icone, titre and texte are required; aller and bouton have defaults.
  */
-private data class Fiche(val icone: String, val titre: String, val texte: String, val aller: Onglet? = null, val bouton: String = "")
+internal data class Fiche(val icone: String, val titre: String, val texte: String, val aller: Onglet? = null, val bouton: String = "")

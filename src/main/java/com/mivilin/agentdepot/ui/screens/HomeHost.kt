@@ -5,9 +5,14 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -80,8 +85,8 @@ fun HomeHost(session: SessionManager, onDeconnexion: () -> Unit) {
                     session,
                     { onglet = Onglet.DEPOT },
                     { onglet = Onglet.RETRAIT },
-                    { onglet = Onglet.ROULETTE },
-                    { onglet = it },
+                    { onglet = Onglet.COUPONS },
+                    { onglet = Onglet.valueOf(it) },
                 )
                 Onglet.DEPOT       -> DepositScreen(session, config) { onglet = Onglet.ACCUEIL }
                 Onglet.RETRAIT     -> WithdrawScreen(session, config)
@@ -91,8 +96,8 @@ fun HomeHost(session: SessionManager, onDeconnexion: () -> Unit) {
                 Onglet.RECHARGE    -> DepositScreen(session, config, true) { onglet = Onglet.ROULETTE }
                 Onglet.PLUS        -> PlusScreen(
                     { onglet = Onglet.RETRAIT },
-                    { onglet = Onglet.COMPTE },
                     { onglet = Onglet.LONAB },
+                    { onglet = Onglet.COMPTE },
                     { onglet = Onglet.PARRAINAGE },
                 )
                 Onglet.LONAB       -> LonabScreen()
@@ -104,5 +109,22 @@ fun HomeHost(session: SessionManager, onDeconnexion: () -> Unit) {
                 Onglet.COMPTE      -> ProfilScreen(session, onDeconnexion)
             }
         }
+    }
+}
+
+/** Barre du bas : les onglets visibles (les sous-pages restent hors de la barre). */
+@Composable
+fun RowScope.BarreNavigation(onglet: Onglet, onSelect: (Onglet) -> Unit) {
+    Onglet.entries.filter { it.visible }.forEach { o ->
+        NavigationBarItem(
+            selected = onglet == o,
+            onClick = { onSelect(o) },
+            icon = { Icon(o.icone, contentDescription = null) },
+            label = { Text(o.libelle) },
+            colors = NavigationBarItemDefaults.colors(
+                selectedIconColor = AD.orange, selectedTextColor = AD.orange,
+                unselectedIconColor = AD.muted, unselectedTextColor = AD.muted, indicatorColor = AD.surface2,
+            ),
+        )
     }
 }

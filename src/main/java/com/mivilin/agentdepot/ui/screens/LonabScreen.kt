@@ -114,7 +114,7 @@ fun LonabScreen() {
             d.categories.values.flatMap { it.aujourdhui + it.a_venir + it.recents }
                 .firstOrNull { it.id == id }?.titre
         } ?: "Document LONAB"
-        PdfViewerScreen(id = id, titre = titre, onRetour = { lecture = null })
+        PdfViewerScreen(docId = id, titre = titre, onClose = { lecture = null })
         // Returning early swaps the whole list for the viewer. The remembered state above stays
         // alive, so closing the viewer shows the list again without reloading.
         return

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Same sequence as RejouerMises, but it places the current selection.
  */
-private class MiserMises(
+internal class MiserMises(
     private val scope: CoroutineScope,
     private val occupe: MutableState<Boolean>,
     private val mesMises: List<MiseCouleur>,

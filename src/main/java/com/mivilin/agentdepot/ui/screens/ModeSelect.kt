@@ -2,7 +2,7 @@ package com.mivilin.agentdepot.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ModeSelect(
+internal class ModeSelect(
     private val k: String,
     private val mode: MutableState<String>,
 ) : () -> Unit {

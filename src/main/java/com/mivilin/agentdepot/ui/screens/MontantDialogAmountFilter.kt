@@ -3,7 +3,7 @@ package com.mivilin.agentdepot.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** Filtre la saisie pour ne conserver que des chiffres entiers. */
-private class MontantDialogAmountFilter(
+internal class MontantDialogAmountFilter(
     private val montant: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(p0: String) {

@@ -2,7 +2,7 @@ package com.mivilin.agentdepot.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class MontantFilter(
+internal class MontantFilter(
     private val montant: MutableState<String>,
 ) : (String) -> Unit {
 

@@ -2,7 +2,7 @@ package com.mivilin.agentdepot.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NumeroFilter(
+internal class NumeroFilter(
     private val numero: MutableState<String>,
 ) : (String) -> Unit {
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  *
  * L'échec est rapporté dans [info] ; l'état occupé est toujours relâché à la fin.
  */
-private class ParrainageActivateAction(
+internal class ParrainageActivateAction(
     private val scope: CoroutineScope,
     private val occupe: MutableState<Boolean>,
     private val info: MutableState<String?>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.mivilin.agentdepot.data.model.ParrainageVue
 
 /** Copie le code de parrainage dans le presse-papiers et confirme l'action. */
-private class ParrainageCopyAction(
+internal class ParrainageCopyAction(
     private val ctx: Context,
     private val d: ParrainageVue,
     private val info: MutableState<String?>,

@@ -9,17 +9,17 @@ import com.mivilin.agentdepot.data.model.ParrainageVue
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ParrainageLier(
+internal class ParrainageLier(
     private val codeSaisi: MutableState<String>,
-    private val info: MutableState<String>,
+    private val info: MutableState<String?>,
     private val v: MutableState<ParrainageVue?>,
     private val erreur: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Any exception from the request ends as one fixed message in info; nothing is rethrown.
      */
-    override suspend fun CoroutineScope.invoke() {
+    override suspend fun invoke(p1: CoroutineScope) {
         try {
             val r = RetrofitClient.api.parrainageLier(LierRequest(codeSaisi.value))
             if (r.isSuccessful) {

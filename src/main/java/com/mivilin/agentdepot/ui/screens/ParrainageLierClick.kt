@@ -7,10 +7,10 @@ import com.mivilin.agentdepot.data.model.ParrainageVue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ParrainageLierClick(
+internal class ParrainageLierClick(
     private val scope: CoroutineScope,
     private val codeSaisi: MutableState<String>,
-    private val info: MutableState<String>,
+    private val info: MutableState<String?>,
     private val v: MutableState<ParrainageVue?>,
     private val erreur: MutableState<String?>,
 ) : () -> Unit {

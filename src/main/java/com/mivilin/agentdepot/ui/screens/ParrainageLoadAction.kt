@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Relance le chargement du parrainage sur demande. */
-private class ParrainageLoadAction(
+internal class ParrainageLoadAction(
     private val scope: CoroutineScope,
     private val vue: MutableState<ParrainageVue?>,
     private val erreur: MutableState<String?>,

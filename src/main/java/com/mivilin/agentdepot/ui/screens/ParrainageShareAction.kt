@@ -4,7 +4,7 @@ import android.content.Context
 import com.mivilin.agentdepot.data.model.ParrainageVue
 
 /** Partage le code de parrainage. */
-private class ParrainageShareAction(
+internal class ParrainageShareAction(
     private val d: ParrainageVue,
     private val ctx: Context,
 ) : () -> Unit {

@@ -14,5 +14,5 @@ private suspend fun permissionAppelCoroutine(
     choixSim: MutableState<Pair<String, List<SimInfo>>?>
 ) {
     // c comes first here but last in this call, so keep the argument order in mind.
-    paiementEtapeComposer(ctx, session, choixSim, c)
+    composer(ctx, session, { choixSim.value = it }, c)
 }

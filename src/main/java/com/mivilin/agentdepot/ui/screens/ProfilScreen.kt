@@ -70,7 +70,7 @@ fun ProfilScreen(session: SessionManager, onDeconnexion: () -> Unit) {
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
     ) {
-        HeroHeader(sousTitre = "Mon compte", big = "PROFIL")
+        HeroHeader(sous = "Mon compte", titre = "PROFIL")
 
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Carte {
@@ -160,7 +160,7 @@ fun ProfilScreen(session: SessionManager, onDeconnexion: () -> Unit) {
                 }
             }
 
-            GrosBouton("Se déconnecter", onClick = onDeconnexion, danger = true)
+            GrosBouton("Se déconnecter", onClick = onDeconnexion, secondaire = true)
             Text(
                 "Goal Express 2.0.1",
                 color = AD.muted,

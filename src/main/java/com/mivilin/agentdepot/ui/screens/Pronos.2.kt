@@ -33,7 +33,7 @@ fun PronosScreen(segmentInitial: Int = 0) {
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // List order must match the when branches below.
             listOf("⚽ Matchs", "🤖 Coupons IA", "📋 Agent", "💬 Communauté").forEachIndexed { i, label ->
-                puce(selected = segment.intValue == i, onClick = { segment.intValue = i }, label = label)
+                puce(selected = segment.intValue == i, onClick = { segment.intValue = i }, texte = label)
             }
         }
         Spacer(Modifier.height(6.dp))

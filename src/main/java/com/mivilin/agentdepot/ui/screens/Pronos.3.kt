@@ -93,7 +93,7 @@ fun MatchsScreen() {
             // a null list gives just "Demain".
             ongletsData.forEachIndexed { i, (label, liste) ->
                 puce(selected = onglet == i, onClick = { onglet = i },
-                    label = label + (liste?.let { " (${it.size})" } ?: ""))
+                    texte = label + (liste?.let { " (${it.size})" } ?: ""))
             }
         }
 
@@ -128,7 +128,7 @@ fun MatchsScreen() {
                 else "Aucun match dans cette liste.",
                 color = AD.muted) }
         }
-        liste.forEach { m -> MatchCarte(m) { detail = m } }
+        liste.forEach { m -> MatchCarte(m, { detail = m }) }
 
         Text("Le football est affiché en priorité. Les analyses de l'IA sont des estimations : aucun résultat n'est garanti. Réservé aux 18 ans et plus.",
             color = AD.muted, fontSize = 11.sp)

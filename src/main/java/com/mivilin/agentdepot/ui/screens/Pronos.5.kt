@@ -3,7 +3,6 @@ package com.mivilin.agentdepot.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -24,7 +23,7 @@ import com.mivilin.agentdepot.ui.theme.AD
  * One team line: name, up to five recent-form marks (W / L / other), then the score if known.
  */
 @Composable
-private fun LigneEquipe(nom: String, score: Int?, forme: String?) {
+internal fun LigneEquipe(nom: String, score: Int?, forme: String?) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 2.dp),
         horizontalArrangement = Arrangement.Start,
@@ -53,23 +52,5 @@ private fun LigneEquipe(nom: String, score: Int?, forme: String?) {
                 fontWeight = FontWeight.ExtraBold
             )
         }
-    }
-}
-
-/**
- * Labelled odds cell; shows a dash when the value is missing.
- */
-@Composable
-private fun Cote(label: String, v: Double?) {
-    Column(
-        Modifier.clip(RoundedCornerShape(10.dp)).background(AD.surface2)
-            .padding(horizontal = 14.dp, vertical = 5.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text(label, color = AD.muted, fontSize = 10.sp)
-        // Double.toString is shown without rounding, so 2.0 reads "2.0" and 1.85 reads "1.85". A
-        // null value shows a dash.
-        Text(v?.toString() ?: "–", fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -34,7 +34,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 @Composable
-private fun Cote(label: String, cote: Double?) {
+internal fun Cote(label: String, cote: Double?) {
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
@@ -52,7 +52,7 @@ private fun Cote(label: String, cote: Double?) {
 // ---- Détail d'un match (analyse IA du serveur) ----
 
 @Composable
-private fun MatchDetail(item: MatchItem, onClose: () -> Unit) {
+internal fun MatchDetail(item: MatchItem, onClose: () -> Unit) {
     var resp by remember { mutableStateOf<IaMatchResponse?>(null) }
     var loaded by remember { mutableStateOf(false) }
 
@@ -70,7 +70,7 @@ private fun MatchDetail(item: MatchItem, onClose: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose) { Text("Fermer", color = AD.orange) } },
+        confirmButton = { TextButton(onClick = onClose, content = ComposableSingletonsPronosKt2.lambda) },
         title = { Text("${item.domicile} - ${item.exterieur}", fontSize = 17.sp) },
         text = {
             Column(
@@ -107,7 +107,7 @@ private fun MatchDetail(item: MatchItem, onClose: () -> Unit) {
                     }
                 }
 
-                resp?.avis?.forEach { ia -> Carte { AvisContenu(ia) } }
+                resp?.avis?.forEach { ia -> Carte { with(MatchDetailAvisContent(ia)) { Carte() } } }
 
                 // This is shown only after loading ends, when there is neither a consensus nor any
                 // individual opinion.
@@ -129,14 +129,14 @@ private fun MatchDetail(item: MatchItem, onClose: () -> Unit) {
  * its first 16 characters and the "T" becomes a space, so "yyyy-MM-ddTHH:mm…" shows as "yyyy-MM-dd
  * HH:mm".
  */
-private fun heure(debutIso: String): String =
+internal fun heure(debutIso: String?): String =
     try {
         val parse = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.FRANCE)
         val fmt = SimpleDateFormat("HH:mm", Locale.FRANCE).apply {
             timeZone = TimeZone.getTimeZone("Europe/Paris")
         }
         fmt.format(parse.parse(debutIso)!!)
-    } catch (e: Exception) { debutIso.take(16).replace("T", " ") }
+    } catch (e: Exception) { debutIso.orEmpty().take(16).replace("T", " ") }
 
 private fun aujourdhui(): String =
     SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE).format(java.util.Date())

@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -61,7 +60,7 @@ fun CouponsIaScreen() {
             .padding(horizontal = 14.dp, vertical = 0.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        if (couponsIaErreur) Carte { Text("Serveur injoignable.", color = Color(0xFFE53935)) }
+        if (couponsIaErreur) Carte(contenu = ComposableSingletonsPronosKt3.lambda)
         // The spinner shows only while there is neither a response nor an error.
         if (couponsIaResponse == null && !couponsIaErreur) {
             Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
@@ -115,9 +114,7 @@ fun CouponsIaScreen() {
             }
         }
         // Checking for a response keeps this message hidden while loading.
-        if (couponsIaResponse != null && coupons.isEmpty()) Carte {
-            Text("Aucun coupon disponible pour ce jour.", color = AD.muted, fontSize = 13.sp)
-        }
+        if (couponsIaResponse != null && coupons.isEmpty()) Carte(contenu = ComposableSingletonsPronosKt4.lambda)
         coupons.forEach { ia ->
             CouponIaCarte(ia) { code ->
                 val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -21,7 +21,7 @@ import com.mivilin.agentdepot.ui.theme.AD
 // Card that displays one IA coupon: its selections, total odds, combined probability,
 // analysis and, when present, the coupon code with a copy button.
 @Composable
-private fun CouponIaCarte(c: CouponIa, copier: (String) -> Unit) {
+internal fun CouponIaCarte(c: CouponIa, copier: (String?) -> Unit) {
     Carte {
         Text("🤖 Généré par IA", color = AD.pitch, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         Text(c.titre, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
@@ -56,9 +56,9 @@ private fun CouponIaCarte(c: CouponIa, copier: (String) -> Unit) {
         if (!c.code_coupon.isNullOrBlank()) {
             Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Code coupon : ${c.code_coupon}", modifier = Modifier.weight(1f), fontWeight = FontWeight.ExtraBold)
-                // The code is checked again because the blank check above does not carry into this
-                // lambda; only the raw code is copied, without the "Code coupon" label.
-                TextButton(onClick = { c.code_coupon?.let(copier) }) { Text("Copier") }
+                // CouponIaCopyAction reads the code at click time; only the raw code is copied,
+                // without the "Code coupon" label.
+                TextButton(onClick = CouponIaCopyAction(copier, c), content = ComposableSingletonsPronosKt5.lambda)
             }
         }
     }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,7 +28,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun AccueilMatchs(voirTout: () -> Unit) {
     var accueil by remember { mutableStateOf<MatchsAccueil?>(null) }
-    var detail by remember { mutableStateOf<MatchItem?>(null) }
+    val detail = remember { mutableStateOf<MatchItem?>(null) }
 
     // Actualisation automatique toutes les minutes tant que l'accueil est affiché ;
     // une erreur réseau est ignorée jusqu'à la prochaine tentative.
@@ -54,15 +53,15 @@ fun AccueilMatchs(voirTout: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(modifier = Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(if (direct.isNotEmpty()) "🔴 En direct et matchs chauds" else "🔥 Matchs chauds", fontWeight = FontWeight.ExtraBold, fontSize = 17.sp, modifier = Modifier.weight(1f))
-            TextButton(onClick = voirTout) {}
+            TextButton(onClick = voirTout, content = ComposableSingletonsAccueilScreenKt.`lambda-5`)
         }
         // Live matches come first, then hot matches whose id is not already live. For example,
         // live [1, 2] and hot [2, 3] give [1, 2, 3].
         val liste = direct + chauds.filter { m -> direct.none { it.id == m.id } }
         LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(liste) { m -> MatchCard(m) { detail = m } }
+            items(liste.size, contentType = AccueilMatchsItemsContentType(AccueilMatchsItemsKeyNull, liste)) { with(AccueilMatchsItemContent(liste, detail)) { invoke(it) } }
         }
     }
     // Closing the detail resets the selection to null.
-    detail?.let { MatchDetail(it) { detail = null } }
+    detail.value?.let { MatchDetail(it) { detail.value = null } }
 }

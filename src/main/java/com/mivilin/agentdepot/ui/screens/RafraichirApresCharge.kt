@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.mivilin.agentdepot.data.model.RouletteEtat
 import com.mivilin.agentdepot.data.model.WalletResponse
 
-private class RafraichirApresCharge(
+internal class RafraichirApresCharge(
     private val wallet: MutableState<WalletResponse?>,
     private val etat: MutableState<RouletteEtat?>,
     private val enRotation: MutableState<Boolean>,

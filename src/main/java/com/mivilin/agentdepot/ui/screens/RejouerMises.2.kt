@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Replays the previous round's bets, then reloads the roulette state and wallet so the screen
  * shows the new stakes and balance.
  */
-private class RejouerMises(
+internal class RejouerMises(
     private val scope: CoroutineScope,
     private val occupe: MutableState<Boolean>,
     private val rejouer: List<MiseCouleur>,
@@ -29,10 +29,7 @@ private class RejouerMises(
         occupe.value = true
         scope.launch {
             // Bets go out in list order. An empty list skips straight to the refresh.
-            rejouer.forEach { miser(message, it.couleur, it.montant) }
-            rafraichir(etat, enRotation, soldeAffiche)
-            chargerWallet(wallet)
-            occupe.value = false
+            rejouerMises(rejouer, message, etat, enRotation, soldeAffiche, wallet, occupe)
         }
     }
 }

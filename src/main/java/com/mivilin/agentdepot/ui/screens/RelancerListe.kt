@@ -8,7 +8,7 @@ private suspend fun relancerListe(
     charge: MutableState<Boolean>,
     onglet: MutableIntState,
     q: MutableState<String>,
-    pays: MutableState<String>,
+    pays: MutableState<String?>,
     liste: MutableState<List<TvChaine>>,
     total: MutableIntState,
     erreur: MutableState<String?>,

@@ -9,7 +9,7 @@ import com.mivilin.agentdepot.data.model.BookmakerInfo
 import com.mivilin.agentdepot.data.model.DepositRequest
 import com.mivilin.agentdepot.data.model.DepositStatus
 
-private suspend fun requestDeposit(
+internal suspend fun genererCodePaiement(
     bookmaker: BookmakerInfo,
     amount: Int,
     session: SessionManager,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RetraitPwEnvoi(
+internal class RetraitPwEnvoi(
     private val envoyer: suspend (montant: Int, numero: String, mode: String) -> String?,
     private val m: Int,
     private val onClose: () -> Unit,
@@ -12,9 +12,9 @@ private class RetraitPwEnvoi(
     private val mode: MutableState<String>,
     private val charge: MutableState<Boolean>,
     private val erreur: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun CoroutineScope.invoke() {
+    override suspend fun invoke(p1: CoroutineScope) {
         // A null result means success; otherwise it is the error text.
         val e = envoyer(m, numero.value, mode.value)
         // Reset before branching so the label clears on success and error.

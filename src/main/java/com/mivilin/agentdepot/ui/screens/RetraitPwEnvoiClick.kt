@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RetraitPwEnvoiClick(
+internal class RetraitPwEnvoiClick(
     private val scope: CoroutineScope,
     private val montant: MutableState<String>,
     private val numero: MutableState<String>,

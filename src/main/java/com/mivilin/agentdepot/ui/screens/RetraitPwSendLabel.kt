@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 
 import com.mivilin.agentdepot.ui.theme.AD
 
-private class RetraitPwSendLabel(
+internal class RetraitPwSendLabel(
     private val charge: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun RowScope.invoke() {
+    fun RowScope.invoke() {
         // Reading charge.value here recomposes the label when a send starts or ends.
         Text(if (charge.value) "Patiente…" else "Envoyer", color = AD.orange)
     }

@@ -27,7 +27,7 @@ internal class SalonItemContent(
         // Own messages show "Moi"; other senders are named by the repo for this salon.
         val perso = if (msg.mien) "Moi" else repo.pseudo(salon.id, msg.expId)
         // Keyed on msg, so the long-press handler is rebuilt when this bubble's message changes.
-        val onLongClick = remember(msg) { SalonBulleTap(msg, aSignaler) }
+        val onLongClick = remember(msg) { SalonSignalerClic(msg, aSignaler) }
         Bulle(
             msg,
             perso,

@@ -2,7 +2,7 @@ package com.mivilin.agentdepot.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SetRetraitTrue(
+internal class SetRetraitTrue(
     private val retrait: MutableState<Boolean>,
 ) : () -> Unit {
 

@@ -2,7 +2,7 @@ package com.mivilin.agentdepot.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SetTransfertTrue(
+internal class SetTransfertTrue(
     private val transfert: MutableState<Boolean>,
 ) : () -> Unit {
 

@@ -3,7 +3,8 @@ package com.mivilin.agentdepot.ui.screens
 @Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
 data class SimInfo(
 	val slot: Int,
-	val operateur: String
+	val operateur: String,
+	val subId: Int
 ) {
 	/**
 	 * Case-insensitive substring test, so any operator name containing "orange" counts.

@@ -15,7 +15,7 @@ import kotlin.random.Random
 
 // Fait tourner la roue (4 tours complets puis le secteur de la couleur tirée, ±15°),
 // puis affiche le résultat, met à jour le solde, les compteurs de pertes et le détail du tour.
-suspend fun spinRoulette(
+internal suspend fun spinRoulette(
     dern: RouletteDernier,
     rot: Animatable<Float, AnimationVector1D>,
     enRotation: MutableState<Boolean>,

@@ -51,6 +51,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.mivilin.agentdepot.data.api.RetrofitClient
+import com.mivilin.agentdepot.data.api.urlMedia
 import com.mivilin.agentdepot.data.model.TvAccueil
 import com.mivilin.agentdepot.data.model.TvChaine
 import com.mivilin.agentdepot.data.model.TvLectureRequest
@@ -61,7 +62,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Chemin relatif du serveur -> URL absolue (racine du site, sans le suffixe "api/").
-private fun media(p: String?) = p?.let { "https://service.example/api/".removeSuffix("api/").removeSuffix("/") + it }
+private fun media(p: String?) = urlMedia(p)
 
 /**
  * Parses only the exact UTC form with milliseconds and a trailing Z, then prints HH:mm in the
@@ -159,11 +160,11 @@ fun TvScreen() {
                 if (charge.value) Box(Modifier.fillMaxWidth().padding(16.dp), Alignment.Center) { CircularProgressIndicator(color = AD.orange) }
                 // Load more only when idle and fewer channels are loaded than the server total.
                 if (!charge.value && liste.value.size < total.intValue) {
-                    OutlinedButton(onClick = { scope.launch { chargerListe(charge, onglet, q, pays, liste, total, erreur, reset = false) } }, modifier = Modifier.fillMaxWidth()) { }
+                    OutlinedButton(onClick = { scope.launch { chargerListe(charge, onglet, q, pays, liste, total, erreur, reset = false) } }, modifier = Modifier.fillMaxWidth()) { Text("Charger plus", color = AD.orange) }
                 }
             } else {
                 val a = accueil.value
-                if (a == null && !charge.value) Carte {}
+                if (a == null && !charge.value) Carte { Text("Programme indisponible.", color = AD.muted) }
                 if (a != null) {
                     if (a.programme.isNotEmpty()) {
                         Text("Matchs à la télé", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
@@ -178,15 +179,15 @@ fun TvScreen() {
                                 }
                                 Text("${item.domicile} - ${item.exterieur}", fontSize = 15.sp, fontWeight = FontWeight.Bold)
                                 Row(Modifier.horizontalScroll(rememberScrollState()).padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    // Only id and nom are filled; the player reads nothing else
-                                    // from the channel.
-                                    item.chaines.forEach { c -> Button(onClick = { lecture.value = TvChaine(id = c.id, nom = c.nom) }, colors = ButtonDefaults.buttonColors(containerColor = AD.orange, contentColor = androidx.compose.ui.graphics.Color(0xFF1A0E03))) { Text(c.nom) } }
+                                    // ChoisirChaine fills the other fields with null and 1; the
+                                    // player reads only id and nom.
+                                    item.chaines.forEach { c -> Button(onClick = ChoisirChaine(c, lecture), colors = ButtonDefaults.buttonColors(containerColor = AD.orange, contentColor = androidx.compose.ui.graphics.Color(0xFF1A0E03))) { Text(c.nom) } }
                                 }
                             }
                         }
                     }
                     Text("Chaînes de sport", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
-                    if (a.sport.isEmpty()) Carte {}
+                    if (a.sport.isEmpty()) Carte { Text("Aucune chaîne sport.", color = AD.muted) }
                     a.sport.forEach { c -> LigneChaine(c) { lecture.value = c } }
                     if (a.programme.isEmpty()) {
                         Text("Le programme « quel match sur quelle chaîne » s'affiche ici dès qu'une chaîne est associée à une compétition.", color = AD.muted, fontSize = 11.sp)
@@ -204,7 +205,7 @@ fun TvScreen() {
  * the current size and the page is appended. For example, after two pages 120 are loaded and the
  * next call starts at 120. On failure the list and total stay as they were.
  */
-private suspend fun chargerListe(
+internal suspend fun chargerListe(
     charge: androidx.compose.runtime.MutableState<Boolean>,
     onglet: androidx.compose.runtime.MutableIntState,
     q: androidx.compose.runtime.MutableState<String>,
@@ -329,7 +330,7 @@ fun LecteurTv(chaine: TvChaine, onFermer: () -> Unit) {
     Column(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.Black)) {
         // Barre haute
         Row(Modifier.fillMaxWidth().background(AD.surface).padding(horizontal = 6.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onFermer) { }
+            TextButton(onClick = onFermer) { Text("✕ Fermer", color = AD.orange) }
             Text(chaine.nom, Modifier.weight(1f), color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             // SENSOR_LANDSCAPE allows either landscape side; turning it off hands orientation back
             // to the system.
@@ -357,7 +358,7 @@ fun LecteurTv(chaine: TvChaine, onFermer: () -> Unit) {
                     Text("📡", fontSize = 40.sp)
                     Text(it, color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp)
                     Spacer(Modifier.height(10.dp))
-                    Button(onClick = onFermer, colors = ButtonDefaults.buttonColors(containerColor = AD.orange, contentColor = androidx.compose.ui.graphics.Color(0xFF1A0E03))) { }
+                    Button(onClick = onFermer, colors = ButtonDefaults.buttonColors(containerColor = AD.orange, contentColor = androidx.compose.ui.graphics.Color(0xFF1A0E03))) { Text("Choisir une autre chaîne", fontWeight = FontWeight.Bold) }
                 }
             }
         }
@@ -369,7 +370,7 @@ fun LecteurTv(chaine: TvChaine, onFermer: () -> Unit) {
  * call runs in the player's scope, so it is cancelled when the player leaves, and its errors are
  * ignored.
  */
-private fun signaler(scope: kotlinx.coroutines.CoroutineScope, signale: androidx.compose.runtime.MutableState<Boolean>, chaine: TvChaine, ok: Boolean) {
+internal fun signaler(scope: kotlinx.coroutines.CoroutineScope, signale: androidx.compose.runtime.MutableState<Boolean>, chaine: TvChaine, ok: Boolean) {
     if (signale.value) return // un signal par session de lecture
     signale.value = true
     scope.launch { try { RetrofitClient.api.tvLecture(TvLectureRequest(chaine.id, ok)) } catch (_: Exception) {} }

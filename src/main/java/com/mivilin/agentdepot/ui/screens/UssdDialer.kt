@@ -28,6 +28,7 @@ object UssdDialer {
                         .filter { !it.isNullOrBlank() }
                         .joinToString(" ")
                         .trim(),
+                    sub.subscriptionId,
                 )
             }?.sortedBy { it.slot } ?: emptyList()
         } catch (e: Exception) {
@@ -68,6 +69,10 @@ object UssdDialer {
         // throws.
         c.startActivity(intent)
     }
+
+    /** Comme [composer], sur la SIM de l'abonnement [subId] (retrouvée par son slot). */
+    fun composerSur(c: Context, code: String, subId: Int) =
+        composer(c, code, sims(c).firstOrNull { it.subId == subId }?.slot ?: -1)
 
     fun aPermission(c: Context, p: String): Boolean =
         ContextCompat.checkSelfPermission(c, p) == PackageManager.PERMISSION_GRANTED

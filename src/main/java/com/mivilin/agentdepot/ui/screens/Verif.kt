@@ -3,7 +3,7 @@ package com.mivilin.agentdepot.ui.screens
 /**
  * État d'une vérification : rien, en cours, nom trouvé, inconnu ou erreur.
  */
-private sealed interface Verif {
+internal sealed interface Verif {
     /**
      * Trouve and Erreur carry data; the other states are singletons compared by identity.
      */

@@ -6,7 +6,7 @@ import com.mivilin.agentdepot.data.api.RetrofitClient
 import com.mivilin.agentdepot.data.api.erreurApi
 import com.mivilin.agentdepot.data.model.BookmakerInfo
 
-private suspend fun verifyDepositId(
+internal suspend fun verifierJoueur(
     bookmaker: BookmakerInfo, session: SessionManager, idJoueur: MutableState<String>, verif: MutableState<Verif>
 ) {
     try {

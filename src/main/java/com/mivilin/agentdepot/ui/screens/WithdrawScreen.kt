@@ -91,10 +91,13 @@ fun WithdrawScreen(session: SessionManager, response: ConfigResponse?) {
     ) {
         HeroHeader("Retirer mes gains", "RETRAIT")
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            // Before a first deposit the form is replaced by an empty card, but past requests
-            // below still show.
+            // Before a first deposit the form is replaced by a card explaining why, but past
+            // requests below still show.
             if (!aDejaDepose) {
-                Carte {}
+                Carte {
+                    Text("Retrait disponible après ton premier dépôt", fontWeight = FontWeight.Bold)
+                    Text("Fais d'abord un dépôt sur ton compte bookmaker : les retraits s'ouvrent dès qu'il est effectué.", color = AD.muted, fontSize = 13.sp)
+                }
             } else {
                 Text("1. Choisis ton bookmaker", style = MaterialTheme.typography.titleMedium)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -108,10 +111,10 @@ fun WithdrawScreen(session: SessionManager, response: ConfigResponse?) {
                     style = MaterialTheme.typography.titleMedium
                 )
                 // Every keystroke is filtered, so pasted text with spaces or dashes is cleaned.
-                ChampTexte(idJoueur, { idJoueur = it.filter { c -> c.isDigit() } }, "ID joueur", type = KeyboardType.Number)
+                ChampTexte(idJoueur, { idJoueur = it.filter { c -> c.isDigit() } }, "ID joueur", clavier = KeyboardType.Number)
                 ChampTexte(code, { code = it.filter { c -> c.isLetterOrDigit() } }, "Code de retrait")
-                ChampTexte(montant, { montant = it.filter { c -> c.isDigit() } }, "Montant à retirer", type = KeyboardType.Number, suffixe = "FCFA")
-                ChampTexte(numero, { numero = it.filter { c -> c.isDigit() } }, "Numéro Orange Money qui reçoit", type = KeyboardType.Phone)
+                ChampTexte(montant, { montant = it.filter { c -> c.isDigit() } }, "Montant à retirer", clavier = KeyboardType.Number, suffixe = "FCFA")
+                ChampTexte(numero, { numero = it.filter { c -> c.isDigit() } }, "Numéro Orange Money qui reçoit", clavier = KeyboardType.Phone)
                 Text("L'agent vérifie ta demande puis t'envoie l'argent sur Orange Money.", color = AD.muted, fontSize = 12.sp)
                 message?.let { Text(it, color = if (ok) AD.pitch else AD.red, fontSize = 13.sp) }
 
@@ -141,7 +144,7 @@ fun WithdrawScreen(session: SessionManager, response: ConfigResponse?) {
                             } finally { charge = false }
                         }
                     },
-                    enabled = !charge
+                    actif = !charge
                 )
             }
 

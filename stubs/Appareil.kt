@@ -1,5 +1,6 @@
 // Tient lieu des pièces de l'appareil que Robolectric n'a pas : le magasin de clés « AndroidKeyStore »,
-// la boîte de réception SMS (content://sms) et les cartes SIM (ombre du SubscriptionManager).
+// la boîte de réception SMS (content://sms), les cartes SIM (ombre du SubscriptionManager) ; et
+// WorkManager, que le démarrage d'Android (androidx.startup) initialise sur un téléphone mais pas ici.
 package stubs
 
 import android.Manifest
@@ -13,6 +14,7 @@ import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.telephony.SubscriptionManager
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -51,9 +53,10 @@ object Appareil {
     /** Une carte SIM active : emplacement (0 = SIM 1), opérateur, identifiant d'abonnement. */
     data class Sim(val slot: Int, val operateur: String, val subId: Int = slot + 1, val nom: String = "SIM ${slot + 1}")
 
-    /** Installe le magasin de clés, une boîte SMS vide et une SIM Orange (emplacement 0). */
+    /** Installe le magasin de clés, une boîte SMS vide, une SIM Orange (emplacement 0) et WorkManager. */
     fun installer(context: Context) {
         installerMagasinCles()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context.applicationContext)
         smsRecus.clear()
         Robolectric.buildContentProvider(BoiteSms::class.java).create("sms")
         sims(context, Sim(0, "Orange"))

@@ -39,6 +39,9 @@ private fun <T> JsonObject.en(c: Class<T>): T = g.fromJson(this, c)
 private fun jour(decalage: Int = 0) = LocalDate.now(ZoneOffset.UTC).plusDays(decalage.toLong()).toString()
 private fun sansAccents(s: String) = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "")
 
+/** Octets servis pour les PDF LONAB (null : lonab.pdf) ; un test peut y mettre autre chose. */
+@Volatile var pdfLonab: ByteArray? = null
+
 // --- Matchs (matchs.json : "debut_min" = début en minutes depuis maintenant) ---
 
 private fun matchs(): List<MatchItem> = ServeurApi.json("matchs.json")["matchs"].asJsonArray.map { e ->
@@ -58,7 +61,7 @@ internal fun routesContenus() = with(ServeurApi) {
         val m = matchs()
         val aVenir = m.filter { it.statut == "a_venir" }
         MatchsAccueil(
-            m.filter { it.statut == "direct" },
+            m.filter { it.statut == "en_cours" },
             m.filter { (it.priorite ?: 0) >= 2 && it.statut != "termine" }.sortedByDescending { it.priorite },
             aVenir.filter { it.debut!!.startsWith(jour()) },
             aVenir.filter { it.debut!!.startsWith(jour(1)) },
@@ -175,7 +178,7 @@ internal fun routesContenus() = with(ServeurApi) {
         a.moi()
         if (json("lonab.json")["documents"].asJsonArray.none { it.asJsonObject["id"].asInt == a.entier(0) })
             refus("document_introuvable", "Document introuvable.", 404)
-        Octets(fichier("lonab.pdf").readBytes(), "application/pdf")
+        Octets(pdfLonab ?: fichier("lonab.pdf").readBytes(), "application/pdf")
     }
 
     // --- Assistant : répond d'après les mots de la question et l'état du compte ---

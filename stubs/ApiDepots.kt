@@ -124,7 +124,8 @@ internal fun routesDepots() = with(ServeurApi) {
             d.statut == "en_attente_paiement" -> { d.statut = "annule"; d.motif = motif }
             // Paiement reçu, pas encore crédité : le client déclare avoir déjà cédé, le dépôt est refusé.
             d.statut == "a_valider_admin" && motif != null -> { d.statut = "rejete"; d.motif = motif }
-            else -> refus("annulation_impossible", "Ce dépôt ne peut plus être annulé.", 409)
+            // L'application lit la raison du refus dans « detail ».
+            else -> "Ce dépôt ne peut plus être annulé.".let { throw ErreurApi(409, "annulation_impossible", it, mapOf("detail" to it)) }
         }
         CancelResponse(true, d.statut)
     }

@@ -105,7 +105,8 @@ fun CouponsScreen() {
                 contentPadding = PaddingValues(20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                items(coupons!!) { c -> CouponCard(c) }
+                // This block runs again after a chip tap has reset coupons to null, so no !! here.
+                items(coupons.orEmpty()) { c -> CouponCard(c) }
             }
         }
     }

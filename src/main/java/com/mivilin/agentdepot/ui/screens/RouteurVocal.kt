@@ -31,7 +31,7 @@ object RouteurVocal {
 	private fun norm(s: String): String = s.lowercase(Locale.FRANCE)
 				.let { Normalizer.normalize(it, Normalizer.Form.NFD) }
 				.replace(Regex("\\p{Mn}+"), "")
-				.replace(Regex("[^a-z0-9' ]"), " ")
+				.replace(Regex("[^a-z0-9 ]"), " ")
 				.replace(Regex("\\s+"), " ")
 				.trim()
 

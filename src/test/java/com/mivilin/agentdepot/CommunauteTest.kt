@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
@@ -177,8 +176,7 @@ class SalonTest : EcranTest() {
         attendre(ChatCrypto.empreinte(c.repo.store.cles()!!.publique))
         assertEquals(1, compose.onAllNodesWithText("⚠ Cette clé a changé", substring = true).fetchSemanticsNodes().size)
         compose.onNodeWithText("La connaître et l'approuver désormais").performClick()
-        try { compose.waitUntil(5_000) { compose.onAllNodesWithText("⚠ Cette clé a changé", substring = true).fetchSemanticsNodes().isEmpty() } }
-        catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("⚠ Cette clé a changé", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Fermer").performClick()
         // Acceptée : son message retenu est relevé au tour suivant.
         attendre("Message de C", ms = 15_000)

@@ -30,6 +30,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
+/** Montants pris aux puces, non saisis : un champ focalisé que retire une recomposition hors du fil principal fait échouer Robolectric. */
 abstract class DepotBase : EcranTest() {
     /** Code de paiement du serveur pour ce montant. */
     fun code(m: Int) = "*144*2*1*70112233*$m#"
@@ -61,9 +62,9 @@ class DepotTest : DepotBase() {
         clic("Vérifier l'ID")
         attendre("OUEDRAOGO Issa")
         clic("Continuer")
-        saisir("Montant", "700")
+        clic(fcfa(500))
         clic("Générer mon code de paiement")
-        attendre(code(700))
+        attendre(code(500))
         assertEquals(ServeurApi.depots.last { it.compteId == compte.id }.id, depotEnCours())
     }
 
@@ -89,7 +90,7 @@ class DepotTest : DepotBase() {
     fun depotEnCoursRepris() {
         onglet("Dépôt")
         bookmaker("1xBet")
-        clic("Vérifier l'ID"); clic("Continuer"); saisir("Montant", "600")
+        clic("Vérifier l'ID"); clic("Continuer"); clic(fcfa(500))
         val d = nouveauDepot(800)                              // créé ailleurs entre-temps
         clic("Générer mon code de paiement")
         attendre(code(800))                                    // « depot_en_cours » : le dépôt existant est repris
@@ -121,14 +122,14 @@ class DepotTest : DepotBase() {
     fun rechargerLePortefeuilleRoulette() {
         onglet("Roulette"); clic("Recharger mon portefeuille")
         attendre("Portefeuille Roulette")
-        saisir("Montant", "300")
+        clic(fcfa(500))
         clic("Générer mon code de paiement")
-        attendre(code(300))
+        attendre(code(500))
         ServeurApi.validerDepot(depotEnCours()!!)
-        attendre("${fcfa(300)} ont été ajoutés sur ton portefeuille Roulette.")
+        attendre("${fcfa(500)} ont été ajoutés sur ton portefeuille Roulette.")
         clic("Terminer")
-        attendre("Solde : ${fcfa(300)}")
-        assertEquals(300, compte.soldeRoulette)
+        attendre("Solde : ${fcfa(500)}")
+        assertEquals(500, compte.soldeRoulette)
     }
 
     @Test

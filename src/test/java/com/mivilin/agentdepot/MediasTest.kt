@@ -30,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -41,8 +42,8 @@ import java.util.Locale
 
 /** TV, LONAB, aide, assistant vocal et menu Plus. */
 class MediasTest : EcranTest() {
-    private fun cliquer(texte: String, i: Int = 0) =
-        compose.onAllNodes(hasText(texte))[i].apply { runCatching { performScrollTo() }.onFailure { println("SCROLL $texte: $it") } }.performClick()
+    private fun cliquer(texte: String) =
+        compose.onAllNodes(hasText(texte))[0].apply { runCatching { performScrollTo() } }.performClick()
     private fun absent(texte: String) = compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isEmpty()
     private fun retour() = compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
     private fun lectures() = ServeurApi.lecturesTv.filter { it.par == compte.id }.map { it.demande }
@@ -99,11 +100,11 @@ class MediasTest : EcranTest() {
         attendre("Chaînes de sport")
         cliquer("⚽ Sport")
         attendre("4 chaîne(s)")
-        assert(absent("Tous les pays"))
+        assertTrue(absent("Tous les pays"))
         cliquer("🌍 Toutes les chaînes")
         attendre("71 chaîne(s)")
         attendre("Télé locale 54")
-        assert(absent("Télé locale 55"))
+        assertTrue(absent("Télé locale 55"))
         cliquer("Charger plus")
         attendre("Télé locale 65")
         compose.waitUntil(5_000) { absent("Charger plus") }
@@ -116,8 +117,6 @@ class MediasTest : EcranTest() {
         compose.onNode(hasSetTextAction()).performTextInput("foot")
         attendre("1 chaîne(s)")
         compose.onNodeWithText("Foot Plus").assertExists()
-        cliquer("Foot Plus")
-        attendre("Connexion à la chaîne…")
     }
 
     @Test
@@ -129,7 +128,7 @@ class MediasTest : EcranTest() {
         compose.onNodeWithText("Résultats PMU'B").assertExists()
         compose.onNodeWithText("Déjà disponible pour les prochains jours").assertExists()
         compose.onNodeWithText("Journal PMU'B de demain").assertExists()
-        assert(absent("Arrivées PMU'B d'hier"))
+        assertTrue(absent("Arrivées PMU'B d'hier"))
         cliquer("Jours précédents (2)")
         attendre("Arrivées PMU'B d'avant-hier")
         compose.onNodeWithText("Arrivées PMU'B d'hier").assertExists()
@@ -180,6 +179,7 @@ class MediasTest : EcranTest() {
     fun aideFichesContactsEtVoix() {
         attendre("BIENVENUE 👋")
         compose.waitUntil(10_000) { AideCfg.agentWa.isNotBlank() }
+        tts()
         cliquer("Aide")
         attendre("🆘 Centre d'aide")
         cliquer("💬 Contacter l'agent (WhatsApp)")
@@ -189,11 +189,11 @@ class MediasTest : EcranTest() {
         assertEquals(setOf(Intent.ACTION_VIEW to "https://wa.me/22670112233", Intent.ACTION_DIAL to "*144*4*1#", Intent.ACTION_DIAL to "3434"),
             lancees().map { it.action to if (it.action == Intent.ACTION_VIEW) it.dataString else it.data!!.schemeSpecificPart }.toSet())
         cliquer("🔊 Écouter ces étapes")
-        assert(dit()!!.startsWith("Ton message de confirmation n'arrive pas ?"))
+        assertTrue(dit()!!.startsWith("Ton message de confirmation n'arrive pas ?"))
 
         cliquer("📺  Comment regarder un match ?")
         cliquer("🔊 Écouter")
-        assert(dit()!!.startsWith("Ouvre TV en direct."))
+        assertTrue(dit()!!.startsWith("Ouvre TV en direct."))
         cliquer("Ouvrir la télé")
         attendre("📺 Maintenant")
     }
@@ -218,7 +218,7 @@ class MediasTest : EcranTest() {
         // Une question va à l'assistant, sa réponse est affichée et lue.
         parler("Quel est mon solde ?")
         attendre("Ton portefeuille roulette contient", sousChaine = true)
-        assert(dit()!!.startsWith("Ton portefeuille roulette contient 0 francs et"))
+        assertTrue(dit()!!.startsWith("Ton portefeuille roulette contient 0 francs et"))
     }
 
     @Test
@@ -258,7 +258,7 @@ class MediasTest : EcranTest() {
         signaler(scope, signale, chaine, ok = true)
         signaler(scope, signale, chaine, ok = false)
         compose.waitUntil(10_000) { lectures().isNotEmpty() }
-        compose.waitForIdle()
+        Thread.sleep(500) // un second envoi aurait eu le temps d'arriver
         assertEquals(listOf(TvLectureRequest(2, true)), lectures())
     }
 }

@@ -102,7 +102,10 @@ class PronosTest : EcranTest() {
         toucher("Arsenal")
         attendre("Arsenal - Chelsea")
         try { compose.waitUntil(20_000) { present("Avis de l'IA : Arsenal gagne") } } catch (e: ComposeTimeoutException) {
-            compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println("RACINE $it " + compose.onAllNodes(isRoot())[it].printToString()) }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            println("APRES APPLY " + present("Avis de l'IA : Arsenal gagne"))
+            compose.mainClock.advanceTimeBy(1000)
+            println("APRES HORLOGE " + present("Avis de l'IA : Arsenal gagne") + present("Pas encore", true))
             throw e }
         attendre("Avis de l'IA : Arsenal gagne")
         attendre("Confiance 72 % · probabilité estimée 61 % · 3 source(s) · avis concordants")

@@ -69,7 +69,7 @@ internal fun routesContenus() = with(ServeurApi) {
     }
 
     route("GET", "ia/matchs/{id}") { a ->
-        println("DEBUG iaMatch " + a.params + " " + Thread.currentThread().name); a.moi()
+        a.moi()
         val m = matchs().firstOrNull { it.id == a.params[0] } ?: refus("match_introuvable", "Match introuvable.", 404)
         val ia = json("matchs.json")["ia"].asJsonObject[m.id]?.asJsonObject
         IaMatchResponse(m.resume(),

@@ -18,7 +18,8 @@ import com.mivilin.agentdepot.ui.components.fcfa
 import com.mivilin.agentdepot.ui.screens.envoyer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,7 +31,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
-/** Montants pris aux puces, non saisis : un champ focalisé que retire une recomposition hors du fil principal fait échouer Robolectric. */
+/** Montants pris aux puces : un champ focalisé retiré par une recomposition hors du fil principal fait échouer Robolectric. */
 abstract class DepotBase : EcranTest() {
     /** Code de paiement du serveur pour ce montant. */
     fun code(m: Int) = "*144*2*1*70112233*$m#"
@@ -50,7 +51,7 @@ abstract class DepotBase : EcranTest() {
     }
 }
 
-/** Dépôt pas à pas, reprise, retrait, recharge roulette ; règles de la fenêtre, de la boîte SMS et de l'envoi. */
+/** Dépôt pas à pas, reprise, retrait, recharge roulette ; boîte SMS, envoi de la preuve. */
 class DepotTest : DepotBase() {
     override fun preparer() { runBlocking { session.memoriserId("1xbet", "12345678") } }
 
@@ -59,11 +60,8 @@ class DepotTest : DepotBase() {
         onglet("Dépôt")
         bookmaker("1xBet")
         attendre("12345678")                                   // dernier ID mémorisé pour ce bookmaker
-        clic("Vérifier l'ID")
-        attendre("OUEDRAOGO Issa")
-        clic("Continuer")
-        clic(fcfa(500))
-        clic("Générer mon code de paiement")
+        clic("Vérifier l'ID"); attendre("OUEDRAOGO Issa")
+        clic("Continuer"); clic(fcfa(500)); clic("Générer mon code de paiement")
         attendre(code(500))
         assertEquals(ServeurApi.depots.last { it.compteId == compte.id }.id, depotEnCours())
     }
@@ -75,13 +73,10 @@ class DepotTest : DepotBase() {
         saisir("ID joueur 1win", "404")
         compose.onNodeWithText("Vérifier l'ID").assertIsNotEnabled()
         saisir("ID joueur 1win", "0")
-        clic("Vérifier l'ID")
-        attendre("Aucun compte trouvé")
+        clic("Vérifier l'ID"); attendre("Aucun compte trouvé")
         compose.onNode(hasSetTextAction() and hasText("4040")).performTextReplacement("40404040")
-        clic("Vérifier l'ID")
-        clic("Continuer")
-        saisir("Montant", "500")
-        clic("Générer mon code de paiement")
+        clic("Vérifier l'ID"); clic("Continuer")
+        saisir("Montant", "500"); clic("Générer mon code de paiement")
         attendre("Le minimum est de ${fcfa(1000)}.")
         assertNull(depotEnCours())
     }
@@ -102,17 +97,16 @@ class DepotTest : DepotBase() {
     @Test
     fun retraitApresPremierDepot() {
         ServeurApi.retraits[compte.id] = mutableListOf(WithdrawItem(0, "melbet", "55501234", 2000.0, "paye", iso()))
+        onglet("Plus"); clic("Retrait"); attendre("Retrait disponible après ton premier dépôt")
+        attendre("Payé")                                                 // liste chargée, donc me() relu
+        synchronized(ServeurApi) { compte.aDejaDepose = true }
+        runBlocking { session.majADejaDepose(true) }                     // ce que fait le premier dépôt crédité
         onglet("Plus"); clic("Retrait")
-        attendre("Retrait disponible après ton premier dépôt")
-        compte.aDejaDepose = true
-        onglet("Plus"); clic("Retrait")
-        clic("Envoyer la demande")
-        attendre("Remplis tous les champs.")
+        clic("Envoyer la demande"); attendre("Remplis tous les champs.")
         bookmaker("1xBet")
         saisir("ID joueur", "1234-5678"); saisir("Code de retrait", "AB-12"); saisir("Montant à retirer", "1500")
         compose.onNode(hasText(telephone.takeLast(8))).assertExists()   // numéro OM prérempli
-        clic("Envoyer la demande")
-        attendre("Demande envoyée ✅ L'agent va la traiter.")
+        clic("Envoyer la demande"); attendre("Demande envoyée ✅ L'agent va la traiter.")
         attendre("${fcfa(1500)} ← 1XBET"); attendre("En attente"); attendre("Payé")
         val r = ServeurApi.retraits.getValue(compte.id).first()
         assertEquals("12345678" to 1500.0, r.bookmaker_id to r.montant)
@@ -122,13 +116,11 @@ class DepotTest : DepotBase() {
     fun rechargerLePortefeuilleRoulette() {
         onglet("Roulette"); clic("Recharger mon portefeuille")
         attendre("Portefeuille Roulette")
-        clic(fcfa(500))
-        clic("Générer mon code de paiement")
+        clic(fcfa(500)); clic("Générer mon code de paiement")
         attendre(code(500))
         ServeurApi.validerDepot(depotEnCours()!!)
         attendre("${fcfa(500)} ont été ajoutés sur ton portefeuille Roulette.")
-        clic("Terminer")
-        attendre("Solde : ${fcfa(500)}")
+        clic("Terminer"); attendre("Solde : ${fcfa(500)}")
         assertEquals(500, compte.soldeRoulette)
     }
 
@@ -149,12 +141,12 @@ class DepotTest : DepotBase() {
         attendre("Accueil")
         val inconnu = DepositStatus(999_999, "en_attente_paiement", 700, "1xbet", null, null, null, null, null, null)
         val messages = mutableListOf<String?>(); val envois = mutableListOf<Boolean>()
-        runBlocking { envoyer(inconnu, { envois += it }, { messages += it }, "Trans ID: X 700", null) }
+        fun envoi() = runBlocking { envoyer(inconnu, { envois += it }, { messages += it }, "Trans ID: X 700", null) }
+        envoi()
         // Serveur muet (verrou tenu) : la requête expire côté client.
         val (pris, fin) = CountDownLatch(1) to CountDownLatch(1)
         thread { synchronized(ServeurApi) { pris.countDown(); fin.await() } }.also { pris.await() }
-        runBlocking { envoyer(inconnu, { envois += it }, { messages += it }, "Trans ID: X 700", null) }
-        fin.countDown()
+        envoi(); fin.countDown()
         assertEquals(listOf("Demande refusée (depot_introuvable).", "Connexion impossible. Réessaie."), messages)
         assertEquals(listOf(true, false, true, false), envois)
     }
@@ -194,48 +186,40 @@ class PaiementTest : DepotBase() {
     @Test
     fun deuxSimOrangePuisSimDuProfil() {
         Appareil.sims(app, Appareil.Sim(0, "Orange"), Appareil.Sim(1, "Orange"))
-        ouvrir()
-        clic("📞  Composer maintenant")
+        ouvrir(); clic("📞  Composer maintenant")
         attendre("Quelle SIM utiliser ?"); compose.onNodeWithText("· SIM 2", substring = true).performClick()
         assertEquals(1, appel().getIntExtra("slot", -1))
-        runBlocking { session.definirSim(0) }
-        clic("📞  Composer maintenant")
+        runBlocking { session.definirSim(0) }; clic("📞  Composer maintenant")
         assertEquals(0, appel().getIntExtra("slot", -1))
         compose.onNodeWithText("Quelle SIM utiliser ?").assertDoesNotExist()
     }
 
     @Test
     fun jaiPayeEnvoieLeSmsPuisCredite() {
-        ouvrir()
-        clic("J'ai payé — vérifier mon paiement")
+        ouvrir(); clic("J'ai payé — vérifier mon paiement")
         attendre("Je ne vois pas encore ton message", sousChaine = true)
         Appareil.recevoirSms("Transfert de 500 FCFA reussi. Trans ID: PA${d.id}", date = System.currentTimeMillis() - 2_000)
-        clic("J'ai payé — vérifier mon paiement")
-        attendre("Le montant du message ne correspond pas : ${fcfa(700)} attendus.")
+        clic("J'ai payé — vérifier mon paiement"); attendre("Le montant du message ne correspond pas : ${fcfa(700)} attendus.")
         Appareil.recevoirSms("Transfert de 700 FCFA au 70112233 reussi. Trans ID: PB${d.id}")
-        clic("J'ai payé — vérifier mon paiement")
-        attendre("Dépôt effectué !")
-        attendreDepotLibere()
-        assertTrue(runBlocking { session.aDejaDepose.first() })
+        clic("J'ai payé — vérifier mon paiement"); attendre("Dépôt effectué !")
+        compose.waitUntil(10_000) { runBlocking { session.aDejaDepose.first() } }   // le retrait s'ouvre
+        assertNull(depotEnCours())
     }
 
     @Test
     fun suiviAideApresDeuxMinutesPuisExpiration() {
         ouvrir()
-        assertEquals(SuiviDepotService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        compose.waitUntil(10_000) { shadowOf(app).nextStartedService?.component?.className == SuiviDepotService::class.java.name }
         compose.onNodeWithText("n'arrive pas ?", substring = true).assertDoesNotExist()
-        compose.mainClock.advanceTimeBy(121_000)
-        attendre("n'arrive pas ?", sousChaine = true)
-        ServeurApi.expirerDepot(d.id)
-        attendre("Aucun paiement reçu dans le délai.")
+        compose.mainClock.advanceTimeBy(121_000); attendre("n'arrive pas ?", sousChaine = true)
+        ServeurApi.expirerDepot(d.id); attendre("Aucun paiement reçu dans le délai.")
         attendreDepotLibere()
     }
 
     @Test
     fun suiviValidationPuisRefus() {
         ouvrir()
-        ServeurApi.statutDepot(d.id, "a_valider_admin")
-        attendre("Paiement reçu ✅")
+        ServeurApi.statutDepot(d.id, "a_valider_admin"); attendre("Paiement reçu ✅")
         assertEquals(d.id, depotEnCours())
         ServeurApi.statutDepot(d.id, "rejete", "Compte bookmaker bloqué.")
         attendre("Compte bookmaker bloqué."); attendre("Dépôt non abouti")
@@ -244,8 +228,7 @@ class PaiementTest : DepotBase() {
 
     @Test
     fun annulerAvecConfirmation() {
-        ouvrir()
-        clic("Annuler ce dépôt", sous = true)
+        ouvrir(); clic("Annuler ce dépôt", sous = true)
         attendre("Confirmer le remboursement ?"); compose.onNodeWithText("Non, j'attends").performClick()
         compose.onNodeWithText("Confirmer le remboursement ?").assertDoesNotExist()
         clic("Annuler ce dépôt", sous = true)
@@ -257,8 +240,7 @@ class PaiementTest : DepotBase() {
 
     @Test
     fun annulationRefuseeSiDejaCredite() {
-        ouvrir()
-        clic("Annuler ce dépôt", sous = true)
+        ouvrir(); clic("Annuler ce dépôt", sous = true)
         attendre("Confirmer le remboursement ?")
         compose.mainClock.autoAdvance = false                  // l'écran ne relit pas le statut entre-temps
         ServeurApi.statutDepot(d.id, "depose")

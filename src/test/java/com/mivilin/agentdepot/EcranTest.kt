@@ -2,7 +2,7 @@ package com.mivilin.agentdepot
 
 import android.app.Application
 import androidx.compose.ui.test.ComposeTimeoutException
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -55,7 +55,7 @@ abstract class EcranTest(private val connecte: Boolean = true) {
     fun attendre(texte: String, sousChaine: Boolean = false, ms: Long = 10_000) = try {
         compose.waitUntil(ms) { compose.onAllNodes(hasText(texte, substring = sousChaine)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("« $texte » absent ; écran :\n" + compose.onRoot().printToString(), e)
+        throw AssertionError("« $texte » absent ; écran :\n" + compose.onAllNodes(isRoot()).let { r -> r.fetchSemanticsNodes().indices.joinToString("\n") { r[it].printToString() } }, e)
     }
 
     companion object { private val numero = AtomicInteger((System.nanoTime() % 500_000).toInt()) }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.mivilin.agentdepot.data.model.BetRequest
@@ -54,7 +55,11 @@ class RouletteTest : EcranTest() {
         compose.waitUntil(20_000) { compose.onAllNodes(ongletRoulette).fetchSemanticsNodes().isNotEmpty() }
         if (aller) compose.onNode(ongletRoulette).performClick()
     }
-    private fun cliquer(texte: String) = compose.onNodeWithText(texte).performScrollTo().performClick()
+    private fun cliquer(texte: String) {
+        // Les boutons restent inactifs tant que la mise précédente se rafraîchit.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(texte) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(texte).performScrollTo().performClick()
+    }
     private fun s(n: Int) = "Solde : ${fcfa(n)}"
 
     @Test

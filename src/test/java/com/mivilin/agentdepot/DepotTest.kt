@@ -118,7 +118,7 @@ class DepotTest : DepotBase() {
         attendre("Portefeuille Roulette")
         clic(fcfa(500)); clic("Générer mon code de paiement")
         attendre(code(500))
-        ServeurApi.validerDepot(depotEnCours()!!)
+        ServeurApi.validerDepot(ServeurApi.depots.last { it.compteId == compte.id }.id)
         attendre("${fcfa(500)} ont été ajoutés sur ton portefeuille Roulette.")
         clic("Terminer"); attendre("Solde : ${fcfa(500)}")
         assertEquals(500, compte.soldeRoulette)

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.ContextWrapper
 import android.view.WindowManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -197,8 +195,7 @@ class SalonTest : EcranTest() {
     @Test
     fun partagerUnCouponIa() {
         ouvrirSalon()
-        // Le bouton flottant « Écouter cet écran » couvre 🤖 : clic par l'action sémantique.
-        compose.onNodeWithText("🤖").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("🤖").performClick()               // vrai toucher : hors des boutons vocaux
         attendre("🤖 Coupon sécurité")
         compose.onNodeWithText("🤖 Coupon sécurité").performClick()
         attendre("• Real Madrid - Séville : Victoire Real Madrid")

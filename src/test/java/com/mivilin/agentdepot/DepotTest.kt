@@ -63,6 +63,10 @@ class DepotTest : DepotBase() {
         clic("Vérifier l'ID"); attendre("OUEDRAOGO Issa")
         clic("Continuer"); clic(fcfa(500)); clic("Générer mon code de paiement")
         attendre(code(500))
+        compose.mainClock.autoAdvance = false                  // pas de relecture du statut : le nom vient de la demande
+        clic("Annuler ce dépôt", sous = true)
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText("Confirmer le remboursement ?")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("« OUEDRAOGO Issa »", substring = true).assertExists()
         assertEquals(ServeurApi.depots.last { it.compteId == compte.id }.id, depotEnCours())
     }
 
@@ -118,6 +122,8 @@ class DepotTest : DepotBase() {
         attendre("Portefeuille Roulette")
         clic(fcfa(500)); clic("Générer mon code de paiement")
         attendre(code(500))
+        clic("Annuler ce dépôt", sous = true); attendre("et tu rembourseras toi-même.", sousChaine = true)
+        compose.onNodeWithText("Non, j'attends").performClick()
         ServeurApi.validerDepot(ServeurApi.depots.last { it.compteId == compte.id }.id)
         attendre("${fcfa(500)} ont été ajoutés sur ton portefeuille Roulette.")
         clic("Terminer"); attendre("Solde : ${fcfa(500)}")
@@ -240,7 +246,8 @@ class PaiementTest : DepotBase() {
 
     @Test
     fun annulationRefuseeSiDejaCredite() {
-        ouvrir(); clic("Annuler ce dépôt", sous = true)
+        ouvrir(); ServeurApi.statutDepot(d.id, "a_valider_admin"); attendre("Paiement reçu ✅")
+        clic("Annuler ce dépôt", sous = true)
         attendre("Confirmer le remboursement ?")
         compose.mainClock.autoAdvance = false                  // l'écran ne relit pas le statut entre-temps
         ServeurApi.statutDepot(d.id, "depose")

@@ -112,6 +112,8 @@ class MediasTest : EcranTest() {
         cliquer("Côte d'Ivoire (2)")
         attendre("2 chaîne(s)")
         attendre("Musique Hits")
+        cliquer("⚽ Sport"); attendre("4 chaîne(s)")          // le pays ne filtre que l'onglet de ses puces
+        cliquer("🌍 Toutes les chaînes"); attendre("2 chaîne(s)")
         cliquer("Tous les pays")
         attendre("71 chaîne(s)")
         compose.onNode(hasSetTextAction()).performTextInput("foot")
@@ -209,6 +211,7 @@ class MediasTest : EcranTest() {
         attendre("📺 Maintenant")
         attendre("Tu as dit : « Je veux regarder la télé »")
         assertEquals("Voici la télévision en direct. Touche une chaîne pour la regarder.", dit())
+        assertFalse(shadowOf(tts()).isStopped)                 // le changement d'onglet ne coupe pas la réponse
         cliquer("Fermer")
         // Relire le guide de l'onglet courant.
         parler("explique-moi")

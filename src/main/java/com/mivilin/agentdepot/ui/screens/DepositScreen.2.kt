@@ -219,7 +219,7 @@ internal fun PaiementEtape(
                 text = {
                     Text(
                         "Tu signales avoir déjà cédé le cash à un agent. Le bookmaker refusera alors ce dépôt, " +
-                                "et tu rembourseras « ${status.nom_joueur} » toi-même.\n\n" +
+                                "et tu rembourseras ${status.nom_joueur?.let { "« $it » " } ?: ""}toi-même.\n\n" +
                                 "Fraction + demande de remboursement sont facturées à l'agent. " +
                                 "Fais-le seulement si tu as réellement déjà cédé le cash.",
                     )
@@ -337,6 +337,7 @@ internal fun PaiementEtape(
             // The cancellation block is still offered after payment, while the deposit awaits
             // admin validation.
             BlocAnnulation()
+            message?.let { Text(it, color = AD.gold, fontSize = 13.sp) }
         }
         "paiement_verifie", "en_cours" ->
             Attente("Dépôt en cours…", "Nous créditons $cible. Ça ne prend que quelques instants.")

@@ -211,7 +211,7 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
                         // While charge is true the button is disabled, which blocks duplicate code
                         // generation.
                         charge.value = true; erreur.value = null
-                        scope.launch { genererCodePaiement(bm, m, session, idJoueur, depot, etape, erreur, charge) }
+                        scope.launch { genererCodePaiement(bm, m, session, idJoueur, nomVerifie, depot, etape, erreur, charge) }
                     }, actif = !charge.value && montant.value.isNotBlank())
                     // In wallet mode there is no ID step to go back to, so this leaves the screen.
                     TextButton(onClick = { if (wallet) onTerminer() else etape.intValue = 1 }) { Text("← Retour", color = AD.muted) }

@@ -14,6 +14,7 @@ internal suspend fun genererCodePaiement(
     amount: Int,
     session: SessionManager,
     idJoueur: MutableState<String>,
+    nomJoueur: String?,
     depot: MutableState<DepositStatus?>,
     etape: MutableIntState,
     erreur: MutableState<String?>,
@@ -46,7 +47,8 @@ internal suspend fun genererCodePaiement(
                 null,
                 null,
                 payload.code_ussd,
-                payload.expire_dans_minutes
+                payload.expire_dans_minutes,
+                nomJoueur
             )
             etape.intValue = 3
         } else {

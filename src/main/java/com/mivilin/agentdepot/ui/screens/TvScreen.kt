@@ -141,8 +141,7 @@ fun TvScreen() {
             if (onglet.intValue != 0) {
                 // Recherche + filtre pays
                 OutlinedTextField(value = q.value, onValueChange = { q.value = it.take(40) }, modifier = Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text("Chaîne" , color = AD.muted) }, shape = RoundedCornerShape(14.dp), colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = AD.orange, unfocusedBorderColor = AD.line))
-                // Country chips only appear on tab 2. A country chosen there stays in pays and is
-                // still sent from tab 1.
+                // Country chips only appear on tab 2, and the country filter applies only there.
                 if (onglet.intValue == 2 && paysListe.value.isNotEmpty()) {
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         FilterChip(selected = pays.value == null, onClick = { pays.value = null }, label = { Text("Tous les pays") }, colors = FilterChipDefaults.filterChipColors(containerColor = AD.surface2, labelColor = AD.text, selectedContainerColor = AD.orange, selectedLabelColor = androidx.compose.ui.graphics.Color(0xFF1A0E03)))
@@ -220,7 +219,7 @@ internal suspend fun chargerListe(
         val r = RetrofitClient.api.tvChaines(
             if (onglet.intValue == 1) "sport" else null,
             q.value.ifBlank { null },
-            pays.value,
+            pays.value.takeIf { onglet.intValue == 2 },
             60,
             if (reset) 0 else liste.value.size,
         )

@@ -118,8 +118,10 @@ fun BoutonsVocaux(onglet: Onglet, naviguer: (Onglet) -> Unit) {
     // transcription and reply.
     fun dire(transcription: String, reponse: String) {
         echange = transcription to reponse
-        Voix.parler(reponse)
     }
+    // The reply is spoken once the composition is applied, so a tab change (which silences the
+    // speech on leaving the old tab) comes first.
+    LaunchedEffect(echange) { echange?.let { Voix.parler(it.second) } }
 
     val lanceur = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()

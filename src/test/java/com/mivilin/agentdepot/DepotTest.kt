@@ -41,6 +41,8 @@ abstract class DepotBase : EcranTest() {
     fun saisir(libelle: String, texte: String) = compose.onNode(hasSetTextAction() and hasText(libelle)).performTextInput(texte)
     fun clic(texte: String, sous: Boolean = false) { attendre(texte, sous); compose.onNodeWithText(texte, substring = sous).performScrollTo().performClick() }
     fun toucher(m: SemanticsMatcher) { compose.waitUntil(10_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }; compose.onNode(m).performClick() }
+    /** Attend un texte l'horloge figée (autoAdvance = false) : une image à la fois, sans aller jusqu'à la relecture du statut. */
+    fun attendreFige(texte: String) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isNotEmpty() }
     fun bookmaker(nom: String) = toucher(hasContentDescription(nom))
     fun onglet(nom: String) = toucher(hasText(nom) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
@@ -65,7 +67,7 @@ class DepotTest : DepotBase() {
         attendre(code(500))
         compose.mainClock.autoAdvance = false                  // pas de relecture du statut : le nom vient de la demande
         clic("Annuler ce dépôt", sous = true)
-        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText("Confirmer le remboursement ?")).fetchSemanticsNodes().isNotEmpty() }
+        attendreFige("Confirmer le remboursement ?")
         compose.onNodeWithText("« OUEDRAOGO Issa »", substring = true).assertExists()
         assertEquals(ServeurApi.depots.last { it.compteId == compte.id }.id, depotEnCours())
     }
@@ -252,7 +254,7 @@ class PaiementTest : DepotBase() {
         compose.mainClock.autoAdvance = false                  // l'écran ne relit pas le statut entre-temps
         ServeurApi.statutDepot(d.id, "depose")
         compose.onNodeWithText("Oui, faire le remboursement").performClick()
-        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText("Ce dépôt ne peut plus être annulé.")).fetchSemanticsNodes().isNotEmpty() }
+        attendreFige("Ce dépôt ne peut plus être annulé.")
     }
 
     @Test

@@ -142,6 +142,9 @@ object ServeurApi {
         depots.first { it.id == id }.also { it.statut = statut; it.motif = motif }
     }
 
+    /** Appelé avec l'URL de chaque requête avant de la traiter : un test y retient une réponse ou lève une ErreurApi. */
+    @Volatile var avantRequete: ((String) -> Unit)? = null
+
     /** Quand vrai, un SMS accepté met le dépôt « a_valider_admin » au lieu de le créditer tout seul. */
     @Volatile var validationManuelle = false
 
@@ -180,6 +183,7 @@ object ServeurApi {
     private fun servir(ex: HttpExchange) {
         try {
             val corps = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            avantRequete?.invoke(ex.requestURI.toString())
             val query = ex.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
             val jeton = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()

@@ -39,6 +39,7 @@ import stubs.pdfLonab
 import java.io.File
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 /** TV, LONAB, aide, assistant vocal et menu Plus. */
 class MediasTest : EcranTest() {
@@ -47,6 +48,14 @@ class MediasTest : EcranTest() {
     private fun absent(texte: String) = compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isEmpty()
     private fun retour() = compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
     private fun lectures() = ServeurApi.lecturesTv.filter { it.par == compte.id }.map { it.demande }
+
+    /** Retient au serveur les requêtes dont l'URL contient [motif] pendant [bloc], puis les laisse répondre. */
+    private fun retenir(motif: String, bloc: () -> Unit) {
+        val retenue = CountDownLatch(1)
+        ServeurApi.avantRequete = { if (motif in it) retenue.await() }
+        try { bloc() } finally { retenue.countDown(); ServeurApi.avantRequete = null }
+        Thread.sleep(500); compose.waitForIdle() // le temps qu'une réponse retenue arrive
+    }
 
     /** Le moteur de synthèse de Voix ; Robolectric ne l'initialise pas : on le fait comme le ferait le téléphone. */
     private fun tts(): TextToSpeech {
@@ -105,6 +114,13 @@ class MediasTest : EcranTest() {
         attendre("71 chaîne(s)")
         attendre("Télé locale 54")
         assertTrue(absent("Télé locale 55"))
+        // Ce qui est encore en route quand l'onglet change est abandonné : la page « Charger plus »
+        // ne s'ajoute pas à la nouvelle liste, et la liste annulée n'affiche pas d'erreur de connexion.
+        retenir("offset=60") { cliquer("Charger plus"); cliquer("⚽ Sport"); attendre("4 chaîne(s)") }
+        assertTrue(absent("Télé locale 65")); attendre("4 chaîne(s)")
+        retenir("tv/chaines") { cliquer("🌍 Toutes les chaînes"); cliquer("📺 Maintenant"); attendre("Matchs à la télé") }
+        assertTrue(absent("Connexion impossible. Vérifie ton réseau."))
+        cliquer("🌍 Toutes les chaînes"); attendre("71 chaîne(s)"); attendre("Télé locale 54")
         cliquer("Charger plus")
         attendre("Télé locale 65")
         compose.waitUntil(5_000) { absent("Charger plus") }

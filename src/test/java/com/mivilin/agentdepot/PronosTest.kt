@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.Depot
+import stubs.ErreurApi
 import stubs.ServeurApi
 
 /** Touche ce qui porte ce texte (action de clic : les boutons vocaux flottants peuvent le recouvrir). */
@@ -41,6 +42,12 @@ private fun EcranTest.arrive(texte: String, ms: Long = 5_000) =
     try { compose.waitUntil(ms) { present(texte) }; true } catch (e: ComposeTimeoutException) { false }
 
 private fun EcranTest.disparu(texte: String) = compose.waitUntil(10_000) { !present(texte) }
+
+/** Pendant [bloc], le serveur répond par une erreur HTTP (503) aux URL qui contiennent [motif]. */
+private fun enPanne(motif: String, bloc: () -> Unit) {
+    ServeurApi.avantRequete = { if (motif in it) throw ErreurApi(503, "indisponible", "Service indisponible.") }
+    try { bloc() } finally { ServeurApi.avantRequete = null }
+}
 
 /** Accueil : contenus chargés (dépôts, coupons, matchs, bookmakers, affiches) et chemins vers les onglets. */
 class AccueilTest : EcranTest() {
@@ -96,7 +103,8 @@ class PronosTest : EcranTest() {
 
     @Test
     fun matchsParListeEtDetailIa() {
-        segment("⚽ Matchs")
+        enPanne("matchs/accueil") { segment("⚽ Matchs"); attendre("📡  Connexion impossible pour l'instant.") }
+        toucher("🤖 Coupons IA"); toucher("⚽ Matchs")
         attendre("🔥 Chauds (2)"); attendre("Real Madrid")
         attendre("● EN DIRECT 67'"); attendre("1,85"); attendre("0")
         attendre("🤖 IA : Arsenal gagne · confiance 72 % · avis concordants")
@@ -117,7 +125,8 @@ class PronosTest : EcranTest() {
 
     @Test
     fun couponsIaParJourEtCopie() {
-        segment("🤖 Coupons IA")
+        enPanne("ia/coupons") { segment("🤖 Coupons IA"); attendre("Impossible de charger les coupons.") }
+        toucher("⚽ Matchs"); toucher("🤖 Coupons IA")
         attendre("📊 Bilan réel de l'IA (30 jours)")
         attendre("Coupons gagnés : 14 sur 24 (58 %)")
         attendre("Sélections gagnées : 51 · perdues : 27 (65 % de réussite)")

@@ -65,9 +65,9 @@ fun CouponsScreen() {
         erreur = false
         try {
             val r = RetrofitClient.api.coupons(filtre)
-            // body() is null on a non-2xx response, so an HTTP error shows the empty-list message
-            // rather than the error text.
-            coupons = r.body().orEmpty()
+            // body() is null on a non-2xx response, so an HTTP error shows the error text.
+            coupons = r.body()
+            erreur = coupons == null
         } catch (e: Exception) {
             erreur = true
         }

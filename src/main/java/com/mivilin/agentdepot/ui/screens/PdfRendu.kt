@@ -15,19 +15,19 @@ class PdfRendu {
     private var renderer: PdfRenderer? = null
     private val verrou = Mutex()
 
-    fun ouvrir(f: File): Int {
+    fun ouvrir(f: File): Int = synchronized(this) {
         fermer()
         pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
         renderer = PdfRenderer(pfd!!)
-        return renderer!!.pageCount
+        renderer!!.pageCount
     }
 
     /**
-     * The mutex allows one open page at a time, as PdfRenderer requires. Returns null when no
-     * document is open.
+     * The mutex allows one open page at a time, as PdfRenderer requires. The render also holds
+     * this object's lock, so ouvrir and fermer wait for it. Returns null when no document is open.
      */
     suspend fun page(i: Int, largeurPx: Int): Bitmap? = verrou.withLock {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { synchronized(this@PdfRendu) {
             val r = renderer ?: return@withContext null
             val page = r.openPage(i)
             try {
@@ -42,12 +42,13 @@ class PdfRendu {
             } finally {
                 page.close()
             }
-        }
+        } }
     }
 
-    fun fermer() {
-        // Close errors are ignored, and both fields are always reset.
-        try { renderer?.close(); pfd?.close() } catch (_: Exception) {}
+    fun fermer() = synchronized(this) {
+        // Close errors are ignored, each close is tried, and both fields are always reset.
+        try { renderer?.close() } catch (_: Exception) {}
+        try { pfd?.close() } catch (_: Exception) {}
         renderer = null; pfd = null
     }
 }

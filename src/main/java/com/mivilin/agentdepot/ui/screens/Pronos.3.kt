@@ -50,7 +50,7 @@ fun MatchsScreen() {
     LaunchedEffect(Unit) {
         while (true) {
             try {
-                // A null body leaves the previous data and error state untouched.
+                // A null body (HTTP error) keeps the previous data; before any, it is a failure too.
                 val r = RetrofitClient.api.matchsAccueil().body()
                 if (r != null) {
                     accueil = r
@@ -62,7 +62,7 @@ fun MatchsScreen() {
                         // tab the user picked is kept.
                         onglet = 2
                     }
-                }
+                } else if (accueil == null) echec = true
             } catch (e: Exception) {
                 // Échec tant qu'aucune donnée n'a été reçue : on bascule sur un état
                 // d'erreur explicite plutôt que de tourner indéfiniment.

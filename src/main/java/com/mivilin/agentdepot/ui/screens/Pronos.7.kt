@@ -40,10 +40,12 @@ fun CouponsIaScreen() {
     var couponsIaResponse by remember { mutableStateOf<IaCouponsResponse?>(null) }
     var couponsIaErreur by remember { mutableStateOf(false) }
     var couponsIaJour by remember { mutableIntStateOf(0) }
-    // Runs once when the screen enters composition. Only a thrown exception sets the error flag.
+    // Runs once when the screen enters composition. A thrown exception or an HTTP error (no body)
+    // sets the error flag.
     LaunchedEffect(Unit) {
         try {
             couponsIaResponse = RetrofitClient.api.iaCoupons().body()
+            couponsIaErreur = couponsIaResponse == null
         } catch (e: Exception) {
             couponsIaErreur = true
         }

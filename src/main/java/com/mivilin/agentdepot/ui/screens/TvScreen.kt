@@ -58,6 +58,9 @@ import com.mivilin.agentdepot.data.model.TvLectureRequest
 import com.mivilin.agentdepot.data.model.TvPays
 import com.mivilin.agentdepot.ui.components.Carte
 import com.mivilin.agentdepot.ui.theme.AD
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -102,6 +105,8 @@ fun TvScreen() {
     val pays = remember { mutableStateOf<String?>(null) }
     val liste = remember { mutableStateOf<List<TvChaine>>(emptyList()) }
     val total = remember { mutableIntStateOf(0) }
+    // La page « Charger plus » en cours, annulée avant toute nouvelle liste.
+    val chargePlus = remember { mutableStateOf<Job?>(null) }
 
     // Home data and countries load once. A failure leaves them null or empty with no message, and
     // the spinner stops only after both calls.
@@ -113,10 +118,12 @@ fun TvScreen() {
 
     // Each change of tab, query or country cancels the running effect and starts a new one. Typing
     // therefore restarts the 350 ms wait, and a blank query loads at once. Tab 0 uses the home
-    // data instead.
+    // data instead. A "Charger plus" page still on its way is cancelled first, so it is not
+    // appended to the new list.
     LaunchedEffect(onglet.intValue, q.value, pays.value) {
         if (onglet.intValue <= 0) return@LaunchedEffect
         if (q.value.isNotBlank()) delay(350) // anti-rebond : un appel après 350 ms d'inactivité
+        chargePlus.value?.cancelAndJoin()
         chargerListe(charge, onglet, q, pays, liste, total, erreur, reset = true)
     }
 
@@ -159,7 +166,7 @@ fun TvScreen() {
                 if (charge.value) Box(Modifier.fillMaxWidth().padding(16.dp), Alignment.Center) { CircularProgressIndicator(color = AD.orange) }
                 // Load more only when idle and fewer channels are loaded than the server total.
                 if (!charge.value && liste.value.size < total.intValue) {
-                    OutlinedButton(onClick = { scope.launch { chargerListe(charge, onglet, q, pays, liste, total, erreur, reset = false) } }, modifier = Modifier.fillMaxWidth()) { Text("Charger plus", color = AD.orange) }
+                    OutlinedButton(onClick = { chargePlus.value = scope.launch { chargerListe(charge, onglet, q, pays, liste, total, erreur, reset = false) } }, modifier = Modifier.fillMaxWidth()) { Text("Charger plus", color = AD.orange) }
                 }
             } else {
                 val a = accueil.value
@@ -231,6 +238,8 @@ internal suspend fun chargerListe(
             erreur.value = null
         } else erreur.value = "Chargement impossible."
     } catch (e: Exception) {
+        // A cancelled load (tab, query or country changed) is no connection failure.
+        if (e is CancellationException) throw e
         erreur.value = "Connexion impossible. Vérifie ton réseau."
     } finally {
         charge.value = false

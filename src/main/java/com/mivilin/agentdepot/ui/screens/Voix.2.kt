@@ -220,7 +220,7 @@ fun BoutonsVocaux(onglet: Onglet, naviguer: (Onglet) -> Unit) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { ecouter(); echange = null }) {
+                TextButton(onClick = { echange = null; ecouter() }) {
                     Icon(Icons.Default.Mic, null)
                     Spacer(Modifier.width(4.dp))
                     Text("Reparler")

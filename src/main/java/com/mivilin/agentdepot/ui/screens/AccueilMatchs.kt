@@ -53,7 +53,7 @@ fun AccueilMatchs(voirTout: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(modifier = Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(if (direct.isNotEmpty()) "🔴 En direct et matchs chauds" else "🔥 Matchs chauds", fontWeight = FontWeight.ExtraBold, fontSize = 17.sp, modifier = Modifier.weight(1f))
-            TextButton(onClick = voirTout, content = ComposableSingletonsAccueilScreenKt.`lambda-5`)
+            TextButton(onClick = voirTout, content = AccueilContenus.toutVoir)
         }
         // Live matches come first, then hot matches whose id is not already live. For example,
         // live [1, 2] and hot [2, 3] give [1, 2, 3].

@@ -69,7 +69,7 @@ fun AccueilScreen(config: ConfigResponse?, session: SessionManager, versDepot: (
     // The horizontal LazyRows can sit inside this vertical scroll because they scroll on the other
     // axis.
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-        HeroHeader("Dépose. Joue.\nGagne.", "BIENVENUE 👋", contenu = ComposableSingletonsAccueilScreenKt.`lambda-1`)
+        HeroHeader("Dépose. Joue.\nGagne.", "BIENVENUE 👋", contenu = AccueilContenus.accroche)
         // Grille des fonctions
         GrilleFonctions(onNavigue)
         // Barre des sports
@@ -86,9 +86,9 @@ fun AccueilScreen(config: ConfigResponse?, session: SessionManager, versDepot: (
             // When config is null or has no banners, three placeholders fill the row so its height
             // stays the same.
             if (affiches.isNotEmpty()) items(affiches) { AffichePoster(it) } else {
-                item(content = ComposableSingletonsAccueilScreenKt.`lambda-2`)
-                item(content = ComposableSingletonsAccueilScreenKt.`lambda-3`)
-                item(content = ComposableSingletonsAccueilScreenKt.`lambda-4`)
+                item(content = AccueilContenus.afficheGrandsMatchs)
+                item(content = AccueilContenus.afficheDepot)
+                item(content = AccueilContenus.afficheAnalyses)
             }
         }
         Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -105,7 +105,7 @@ fun AccueilScreen(config: ConfigResponse?, session: SessionManager, versDepot: (
         if (coupons.isNotEmpty()) {
             Row(Modifier.padding(horizontal = 20.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Coupons du jour", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                TextButton(onClick = versCoupons, content = ComposableSingletonsAccueilScreenKt.`lambda-5`)
+                TextButton(onClick = versCoupons, content = AccueilContenus.toutVoir)
             }
             Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 coupons.forEach { CouponCard(it) }

@@ -58,7 +58,7 @@ internal fun CouponIaCarte(c: CouponIa, copier: (String?) -> Unit) {
                 Text("Code coupon : ${c.code_coupon}", modifier = Modifier.weight(1f), fontWeight = FontWeight.ExtraBold)
                 // CouponIaCopyAction reads the code at click time; only the raw code is copied,
                 // without the "Code coupon" label.
-                TextButton(onClick = CouponIaCopyAction(copier, c), content = ComposableSingletonsPronosKt5.lambda)
+                TextButton(onClick = CouponIaCopyAction(copier, c), content = LibelleCopier.contenu)
             }
         }
     }

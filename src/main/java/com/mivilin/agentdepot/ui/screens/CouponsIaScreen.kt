@@ -62,7 +62,7 @@ fun CouponsIaScreen() {
             .padding(horizontal = 14.dp, vertical = 0.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        if (couponsIaErreur) Carte(contenu = ComposableSingletonsPronosKt3.lambda)
+        if (couponsIaErreur) Carte(contenu = ErreurCouponsIa.contenu)
         // The spinner shows only while there is neither a response nor an error.
         if (couponsIaResponse == null && !couponsIaErreur) {
             Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
@@ -116,7 +116,7 @@ fun CouponsIaScreen() {
             }
         }
         // Checking for a response keeps this message hidden while loading.
-        if (couponsIaResponse != null && coupons.isEmpty()) Carte(contenu = ComposableSingletonsPronosKt4.lambda)
+        if (couponsIaResponse != null && coupons.isEmpty()) Carte(contenu = AucunCouponIa.contenu)
         coupons.forEach { ia ->
             CouponIaCarte(ia) { code ->
                 val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -70,7 +70,7 @@ internal fun MatchDetail(item: MatchItem, onClose: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose, content = ComposableSingletonsPronosKt2.lambda) },
+        confirmButton = { TextButton(onClick = onClose, content = LibelleFermer.contenu) },
         title = { Text("${item.domicile} - ${item.exterieur}", fontSize = 17.sp) },
         text = {
             Column(

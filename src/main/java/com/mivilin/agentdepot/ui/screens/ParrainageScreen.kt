@@ -91,12 +91,12 @@ fun ParrainageScreen() {
             erreur.value?.let { Text(it, color = AD.red, fontSize = 13.sp) }
             info.value?.let { Text(it, color = AD.gold, fontSize = 13.sp) }
             TextButton(onClick = ParrainageLoadAction(scope, vue, erreur),
-                content = ComposableSingletonsParrainageScreenKt.lambda_2)
+                content = ParrainageContenus.actualiser)
             val d = vue.value
             if (d == null) {
                 if (erreur.value == null) CircularProgressIndicator(color = AD.orange)
             } else {
-                if (!d.systeme_actif) Carte(contenu = ComposableSingletonsParrainageScreenKt.lambda_1)
+                if (!d.systeme_actif) Carte(contenu = ParrainageContenus.enPause)
 
                 // Mon code
                 Carte {
@@ -106,9 +106,9 @@ fun ParrainageScreen() {
                         if (d.code_suspendu) Text("Ton code est suspendu : il ne rapporte plus de gains pour le moment.", color = AD.red, fontSize = 12.sp)
                         Row {
                             TextButton(onClick = ParrainageCopyAction(ctx, d, info),
-                                content = ComposableSingletonsParrainageScreenKt.lambda_3)
+                                content = ParrainageContenus.copier)
                             TextButton(onClick = ParrainageShareAction(d, ctx),
-                                content = ComposableSingletonsParrainageScreenKt.lambda_4)
+                                content = ParrainageContenus.partager)
                         }
                     } else {
                         if (!d.numero_verifie) Text("Vérifie d'abord ton numéro WhatsApp dans Mon compte.", color = AD.muted, fontSize = 12.sp)
@@ -143,9 +143,9 @@ fun ParrainageScreen() {
                         color = AD.muted, fontSize = 12.sp)
                     Row {
                         TextButton(onClick = SetRetraitTrue(retrait),
-                            content = ComposableSingletonsParrainageScreenKt.lambda_5)
+                            content = ParrainageContenus.retirer)
                         TextButton(onClick = SetTransfertTrue(transfert),
-                            content = ComposableSingletonsParrainageScreenKt.lambda_6)
+                            content = ParrainageContenus.versRoulette)
                     }
                 }
 
@@ -237,7 +237,7 @@ private fun RetraitPwDialog(
     val erreur = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onClose,
-        title = ComposableSingletonsParrainageScreenKt.lambda_8,
+        title = ParrainageContenus.titreRetrait,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Disponible : ${fcfa(d.solde)} · minimum ${fcfa(d.retrait_min)}", color = AD.muted, fontSize = 12.sp)
@@ -256,7 +256,7 @@ private fun RetraitPwDialog(
             TextButton(onClick = RetraitPwEnvoiClick(scope, montant, numero, erreur, charge, envoyer, onClose, mode),
                 enabled = !charge.value) { with(RetraitPwSendLabel(charge)) { invoke() } }
         },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsParrainageScreenKt.lambda_7) },
+        dismissButton = { TextButton(onClick = onClose, content = ParrainageContenus.annuler) },
         containerColor = AD.surface,
     )
 }
@@ -282,7 +282,7 @@ private fun MontantDialog(titre: String, texte: String, onClose: () -> Unit, env
             TextButton(onClick = MontantDialogValidate(scope, montant, erreur, charge, envoyer, onClose),
                 enabled = !charge.value) { with(MontantDialogButtonText(charge)) { invoke() } }
         },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsParrainageScreenKt.lambda_7) },
+        dismissButton = { TextButton(onClick = onClose, content = ParrainageContenus.annuler) },
         containerColor = AD.surface,
     )
 }

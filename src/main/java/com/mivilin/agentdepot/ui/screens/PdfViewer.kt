@@ -94,16 +94,16 @@ fun PdfViewerScreen(docId: Int, titre: String, onClose: () -> Unit) {
                 .padding(horizontal = 6.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onClose) { ComposableSingletonsPdfViewerKt.lambda_1(this) }
+            TextButton(onClick = onClose) { PdfViewerContenus.retour(this) }
             Text(titre, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.weight(1f))
             TextButton(
                 onClick = { zoom.floatValue = (zoom.floatValue - 0.5f).coerceAtLeast(1f) },
                 enabled = zoom.floatValue > 1f,
-            ) { ComposableSingletonsPdfViewerKt.lambda_2(this) }
+            ) { PdfViewerContenus.zoomMoins(this) }
             TextButton(
                 onClick = { zoom.floatValue = (zoom.floatValue + 0.5f).coerceAtMost(3f) },
                 enabled = zoom.floatValue < 3f,
-            ) { ComposableSingletonsPdfViewerKt.lambda_3(this) }
+            ) { PdfViewerContenus.zoomPlus(this) }
         }
 
         if (etat.value == "chargement") {

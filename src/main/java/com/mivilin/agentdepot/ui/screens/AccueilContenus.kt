@@ -20,11 +20,11 @@ import com.mivilin.agentdepot.ui.theme.AD
 /**
  * These lambdas capture no state, so each is one shared instance reused on every composition.
  */
-object ComposableSingletonsAccueilScreenKt {
+object AccueilContenus {
     /**
      * The spacer puts 8dp above the tagline, and the tagline spans 70% of the column width.
      */
-    internal val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+    internal val accroche: @Composable ColumnScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
         Text(
             "Dépôt crédité automatiquement, coupons chaque jour.",
@@ -37,19 +37,19 @@ object ComposableSingletonsAccueilScreenKt {
     /**
      * All three posters use the same fixed 300 by 150 dp size, so the lazy list items match.
      */
-    internal val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val afficheGrandsMatchs: @Composable (LazyItemScope.() -> Unit) = {
         Poster("🏆", "Les grands matchs, chaque jour", "Coupons du jour dans l'appli", Color(0xFF1B5FC1), Color(0xFF0B2A5B), Modifier.width(300.dp).height(150.dp))
     }
 
-    internal val `lambda-3`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val afficheDepot: @Composable (LazyItemScope.() -> Unit) = {
         Poster("⚡", "Dépôt en quelques minutes", "Compose, paie, c'est crédité", AD.orange, Color(0xFFB8480A), Modifier.width(300.dp).height(150.dp))
     }
 
-    internal val `lambda-4`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val afficheAnalyses: @Composable (LazyItemScope.() -> Unit) = {
         Poster("🎯", "Confiance & score exact", "Nos analyses du jour", AD.pitch, Color(0xFF0B5A3A), Modifier.width(300.dp).height(150.dp))
     }
 
-    internal val `lambda-5`: @Composable (RowScope.() -> Unit) = {
+    internal val toutVoir: @Composable (RowScope.() -> Unit) = {
         Text("Tout voir", color = AD.orange)
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 
 import com.mivilin.agentdepot.ui.theme.AD
 
-object ComposableSingletonsAgeGateKt {
+object AgeGateContenus {
     /**
      * Row content for the under-18 exit, drawn in the muted theme colour.
      */
-    internal val `lambda-1`: @Composable (RowScope.() -> Unit) = {
+    internal val moinsDe18Ans: @Composable (RowScope.() -> Unit) = {
         Text("J'ai moins de 18 ans — me déconnecter", color = AD.muted)
     }
 }

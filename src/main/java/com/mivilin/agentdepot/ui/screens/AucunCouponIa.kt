@@ -5,12 +5,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivilin.agentdepot.ui.theme.AD
 
-internal object ComposableSingletonsPronosKt4 {
+internal object AucunCouponIa {
   /**
    * Uses muted rather than red, because an empty day is not a load failure.
    */
   @JvmField
-  internal val lambda: @Composable ColumnScope.() -> Unit = {
+  internal val contenu: @Composable ColumnScope.() -> Unit = {
     Text(
         text =
             "Pas encore de coupon pour ce jour. Ils sont générés dès que les analyses sont prêtes.",

@@ -9,8 +9,8 @@ import com.mivilin.agentdepot.ui.theme.AD
 /**
  * Fixed row content for the viewer's buttons. None of it depends on screen state.
  */
-object ComposableSingletonsPdfViewerKt {
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+object PdfViewerContenus {
+  internal val retour: @Composable RowScope.() -> Unit = {
     Text(
         text = "‹ Retour",
         color = AD.orange,
@@ -20,7 +20,7 @@ object ComposableSingletonsPdfViewerKt {
   /**
    * The "−" here is a typographic minus sign, not a hyphen. It is sized to match "+".
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val zoomMoins: @Composable RowScope.() -> Unit = {
     Text(
         text = "−",
         color = AD.orange,
@@ -28,7 +28,7 @@ object ComposableSingletonsPdfViewerKt {
     )
   }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val zoomPlus: @Composable RowScope.() -> Unit = {
     Text(
         text = "+",
         color = AD.orange,

@@ -5,14 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivilin.agentdepot.ui.theme.AD
 
-internal object ComposableSingletonsPronosKt2 {
+object ProfilContenus {
   /**
-   * This is row-scoped content, so it fits a RowScope slot such as button content.
+   * The label stays the same, so one shared lambda serves every composition.
    */
-  @JvmField
-  internal val lambda: @Composable RowScope.() -> Unit = {
+  internal val actualiser: @Composable RowScope.() -> Unit = {
     Text(
-        text = "Fermer",
+        text = "J'ai envoyé le message — actualiser",
         color = AD.orange,
     )
   }

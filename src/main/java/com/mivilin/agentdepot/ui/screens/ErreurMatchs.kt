@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivilin.agentdepot.ui.theme.AD
 
-internal object ComposableSingletonsPronosKt1 {
+internal object ErreurMatchs {
   @JvmField
-  internal val lambda: @Composable ColumnScope.() -> Unit = {
+  internal val contenu: @Composable ColumnScope.() -> Unit = {
     Text(
         text = "Impossible de charger les matchs. Vérifie ta connexion.",
         color = AD.red,

@@ -5,12 +5,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivilin.agentdepot.ui.theme.AD
 
-internal object ComposableSingletonsPronosKt3 {
+internal object ErreurCouponsIa {
   /**
    * Red matches the other load-failure message, which sets these apart from empty states.
    */
   @JvmField
-  internal val lambda: @Composable ColumnScope.() -> Unit = {
+  internal val contenu: @Composable ColumnScope.() -> Unit = {
     Text(
         text = "Impossible de charger les coupons.",
         color = AD.red,

@@ -5,13 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivilin.agentdepot.ui.theme.AD
 
-object ComposableSingletonsProfilScreenKt {
+internal object LibelleFermer {
   /**
-   * The label stays the same, so one shared lambda serves every composition.
+   * This is row-scoped content, so it fits a RowScope slot such as button content.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  @JvmField
+  internal val contenu: @Composable RowScope.() -> Unit = {
     Text(
-        text = "J'ai envoyé le message — actualiser",
+        text = "Fermer",
         color = AD.orange,
     )
   }

@@ -7,20 +7,20 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.mivilin.agentdepot.ui.theme.AD
 
-object ComposableSingletonsAideScreenKt {
+object AideContenus {
     /**
      * The code in the label is read from AideCfg.ussd each time this lambda composes, not stored
      * here.
      */
-    internal val `lambda-1`: @Composable (RowScope.() -> Unit) = {
+    internal val verifierSolde: @Composable (RowScope.() -> Unit) = {
         Text("💰  Vérifier mon solde (${AideCfg.ussd})", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda-2`: @Composable (RowScope.() -> Unit) = {
+    internal val appelerOperateur: @Composable (RowScope.() -> Unit) = {
         Text("📞  Appeler mon opérateur", color = AD.orange)
     }
 
-    internal val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    internal val ecouterExplications: @Composable (RowScope.() -> Unit) = {
         Text("🔊  Écouter ces explications", color = AD.muted)
     }
 }

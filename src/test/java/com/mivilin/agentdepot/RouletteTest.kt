@@ -20,7 +20,7 @@ import com.mivilin.agentdepot.data.model.RouletteDernier
 import com.mivilin.agentdepot.data.model.RouletteEtat
 import com.mivilin.agentdepot.data.model.WalletResponse
 import com.mivilin.agentdepot.ui.components.fcfa
-import com.mivilin.agentdepot.ui.screens.ROuvert
+import com.mivilin.agentdepot.ui.screens.ResultatOuvert
 import com.mivilin.agentdepot.ui.screens.angleVers
 import com.mivilin.agentdepot.ui.screens.miser
 import com.mivilin.agentdepot.ui.screens.rafraichir
@@ -154,7 +154,7 @@ class RouletteTest : EcranTest() {
     fun laRoueSArreteSurLaCouleurTiree() = runBlocking {
         val rot = Animatable(0f)
         val enRotation = mutableStateOf(true)
-        val res = mutableStateOf<ROuvert?>(null)
+        val res = mutableStateOf<ResultatOuvert?>(null)
         val pertes = mutableIntStateOf(0); val session = mutableIntStateOf(0)
         val couleurs = listOf("rouge", "bleu", "vert", "jaune", "violet", "orange")
         var t = 0L

@@ -59,7 +59,7 @@ fun AccueilMatchs(voirTout: () -> Unit) {
         // live [1, 2] and hot [2, 3] give [1, 2, 3].
         val liste = direct + chauds.filter { m -> direct.none { it.id == m.id } }
         LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(liste.size, contentType = AccueilMatchsItemsContentType(AccueilMatchsItemsKeyNull, liste)) { with(AccueilMatchsItemContent(liste, detail)) { invoke(it) } }
+            items(liste.size, contentType = AccueilMatchsItemsContentType(AccueilMatchsItemsNoContentType, liste)) { with(AccueilMatchsItemContent(liste, detail)) { invoke(it) } }
         }
     }
     // Closing the detail resets the selection to null.

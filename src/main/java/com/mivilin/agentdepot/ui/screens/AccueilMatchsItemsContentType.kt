@@ -6,7 +6,7 @@ internal class AccueilMatchsItemsContentType(
 	private val items: List<Any>
 ) : Function1<Int, Any?> {
 	/**
-	 * p0 must be a valid index into items; contentType may return null.
+	 * i must be a valid index into items; contentType may return null.
 	 */
-	override fun invoke(p0: Int) = contentType(items[p0])
+	override fun invoke(i: Int) = contentType(items[i])
 }

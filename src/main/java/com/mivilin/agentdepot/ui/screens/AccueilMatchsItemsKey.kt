@@ -6,8 +6,8 @@ internal class AccueilMatchsItemsKey(
 	private val items: List<Any>
 ) : Function1<Int, Any> {
 	/**
-	 * p0 must be a valid index into items, otherwise IndexOutOfBoundsException; key receives the
+	 * i must be a valid index into items, otherwise IndexOutOfBoundsException; key receives the
 	 * element.
 	 */
-	override fun invoke(p0: Int) = key(items[p0])
+	override fun invoke(i: Int) = key(items[i])
 }

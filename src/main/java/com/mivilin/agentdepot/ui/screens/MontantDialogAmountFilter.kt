@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 internal class MontantDialogAmountFilter(
     private val montant: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
+    override fun invoke(saisie: String) {
         // Pasted or typed non-digits are dropped, so "12a3" becomes "123".
-        montant.value = p0.filter(Char::isDigit)
+        montant.value = saisie.filter(Char::isDigit)
     }
 }

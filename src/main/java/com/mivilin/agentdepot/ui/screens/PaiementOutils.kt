@@ -57,7 +57,7 @@ internal suspend fun composer(
     context: Context,
     sessionManager: SessionManager,
     simChoisie: (Pair<String, List<SimInfo>>) -> Unit,
-    service: String,
+    code: String,
 ) {
     // Starts tracking before any branch, so it also runs when dialing waits for a SIM choice.
     SuiviDepotService.demarrer(context)
@@ -65,11 +65,11 @@ internal suspend fun composer(
     val orange = UssdDialer.sims(context).filter { it.estOrange }
     when {
         // A saved slot wins even when Orange SIMs are also detected.
-        slot >= 0 -> UssdDialer.composer(context, service, slot)
-        // Several Orange SIMs and no saved slot: nothing is dialed here; the service code and the
+        slot >= 0 -> UssdDialer.composer(context, code, slot)
+        // Several Orange SIMs and no saved slot: nothing is dialed here; the code and the
         // choices go to simChoisie, which waits for the user's pick.
-        orange.size > 1 -> simChoisie(service to orange)
-        else -> UssdDialer.composer(context, service, orange.firstOrNull()?.slot ?: -1)
+        orange.size > 1 -> simChoisie(code to orange)
+        else -> UssdDialer.composer(context, code, orange.firstOrNull()?.slot ?: -1)
     }
 }
 

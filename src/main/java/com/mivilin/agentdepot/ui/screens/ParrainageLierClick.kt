@@ -11,7 +11,7 @@ internal class ParrainageLierClick(
     private val scope: CoroutineScope,
     private val codeSaisi: MutableState<String>,
     private val info: MutableState<String?>,
-    private val v: MutableState<ParrainageVue?>,
+    private val vue: MutableState<ParrainageVue?>,
     private val erreur: MutableState<String?>,
 ) : () -> Unit {
 
@@ -24,7 +24,7 @@ internal class ParrainageLierClick(
             block = ParrainageLier(
                 codeSaisi = codeSaisi,
                 info = info,
-                v = v,
+                vue = vue,
                 erreur = erreur,
             )
         )

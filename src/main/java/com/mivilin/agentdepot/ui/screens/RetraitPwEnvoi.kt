@@ -14,7 +14,7 @@ internal class RetraitPwEnvoi(
     private val erreur: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A null result means success; otherwise it is the error text.
         val e = envoyer(m, numero.value, mode.value)
         // Reset before branching so the label clears on success and error.

@@ -25,12 +25,12 @@ internal class SalonItemContent(
         // i must be a valid index into items.
         val msg = items[i]
         // Own messages show "Moi"; other senders are named by the repo for this salon.
-        val perso = if (msg.mien) "Moi" else repo.pseudo(salon.id, msg.expId)
+        val auteur = if (msg.mien) "Moi" else repo.pseudo(salon.id, msg.expId)
         // Keyed on msg, so the long-press handler is rebuilt when this bubble's message changes.
         val onLongClick = remember(msg) { SalonSignalerClic(msg, aSignaler) }
         Bulle(
             msg,
-            perso,
+            auteur,
             Modifier.combinedClickable(
                 onClick = SalonBulleNoOpClick,
                 onLongClick = onLongClick,

@@ -19,7 +19,7 @@ internal suspend fun spinRoulette(
     dern: RouletteDernier,
     rot: Animatable<Float, AnimationVector1D>,
     enRotation: MutableState<Boolean>,
-    resultatAffiche: MutableState<ROuvert?>,
+    resultatAffiche: MutableState<ResultatOuvert?>,
     etat: MutableState<RouletteEtat?>,
     soldeAffiche: MutableIntState,
     pertesDeSuite: MutableIntState,
@@ -36,7 +36,7 @@ internal suspend fun spinRoulette(
     val cible = rot.value + targetNorm + 1440f
     rot.animateTo(cible, tween(durationMillis = 5500, easing = FastOutSlowInEasing))
     enRotation.value = false
-    resultatAffiche.value = ROuvert(dern.id, dern.couleur, dern.mes_mises ?: emptyList())
+    resultatAffiche.value = ResultatOuvert(dern.id, dern.couleur, dern.mes_mises ?: emptyList())
     etat.value?.let { soldeAffiche.intValue = it.solde }
     val misé = (dern.mes_mises ?: emptyList()).sumOf { it.montant }
     val gagne = (dern.mes_mises ?: emptyList()).sumOf { it.gain ?: 0 }

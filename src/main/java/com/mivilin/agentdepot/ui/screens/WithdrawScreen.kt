@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 
 /** Retrait : le joueur saisit le code de retrait de son bookmaker. */
 @Composable
-fun WithdrawScreen(session: SessionManager, response: ConfigResponse?) {
+fun WithdrawScreen(session: SessionManager, config: ConfigResponse?) {
     val scope = rememberCoroutineScope()
     // Starts as false until the session emits, so the form stays hidden on first frames.
     val aDejaDepose by session.aDejaDepose.collectAsState(false)
@@ -82,7 +82,7 @@ fun WithdrawScreen(session: SessionManager, response: ConfigResponse?) {
         numero = tel.filter { it.isDigit() }.takeLast(8)
     }
 
-    val bookmakers = response?.bookmakers ?: emptyList()
+    val bookmakers = config?.bookmakers ?: emptyList()
 
     Column(
         Modifier

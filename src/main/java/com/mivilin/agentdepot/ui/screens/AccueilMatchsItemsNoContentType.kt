@@ -1,8 +1,6 @@
 package com.mivilin.agentdepot.ui.screens
 
 @Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
-internal data class ROuvert(
-	val id: Int,
-	val couleur: String,
-	val mises: List<com.mivilin.agentdepot.data.model.MiseResultat>
-)
+internal object AccueilMatchsItemsNoContentType : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?) = null
+}

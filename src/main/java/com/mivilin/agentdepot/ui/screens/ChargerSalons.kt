@@ -4,4 +4,4 @@ import androidx.compose.runtime.MutableState
 import com.mivilin.agentdepot.data.model.SalonsResponse
 
 // Recharge la liste des salons.
-internal suspend fun communauteChargement4(salons: MutableState<SalonsResponse?>) = chargerCommunaute(salons)
+internal suspend fun chargerSalons(salons: MutableState<SalonsResponse?>) = chargerCommunaute(salons)

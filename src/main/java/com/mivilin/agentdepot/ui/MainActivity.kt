@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 
+import com.mivilin.agentdepot.BuildConfig
 import com.mivilin.agentdepot.chat.ChatStore
 import com.mivilin.agentdepot.chat.ChatWorker
 import com.mivilin.agentdepot.data.SessionManager
@@ -102,12 +103,12 @@ fun AppRoot() {
         } catch (e: Exception) { true }
     }
 
-    // Mise à jour disponible (code serveur > 10) — url vide ⇒ rien.
+    // Mise à jour disponible (code serveur > code de cette build) — url vide ⇒ rien.
     val maj = remember { mutableStateOf<AppVersion?>(null) }
     LaunchedEffect(Unit) {
         try {
             RetrofitClient.api.appVersion().body()?.let {
-                if (it.code > 10 && it.url.isNotBlank()) maj.value = it
+                if (it.code > BuildConfig.VERSION_CODE && it.url.isNotBlank()) maj.value = it
             }
         } catch (e: Exception) { /* endpoint indisponible → aucune bannière de mise à jour */ }
     }

@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.mivilin.agentdepot.BuildConfig
 import com.mivilin.agentdepot.data.SessionManager
 import com.mivilin.agentdepot.data.api.RetrofitClient
 import com.mivilin.agentdepot.ui.components.Carte
@@ -162,7 +163,7 @@ fun ProfilScreen(session: SessionManager, onDeconnexion: () -> Unit) {
 
             GrosBouton("Se déconnecter", onClick = onDeconnexion, secondaire = true)
             Text(
-                "Goal Express 2.0.1",
+                "Goal Express ${BuildConfig.VERSION_NAME}",
                 color = AD.muted,
                 fontSize = 12.sp,
                 modifier = Modifier.align(Alignment.CenterHorizontally)

@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
 internal class AccueilMatchsItemContent(
 	private val items: List<com.mivilin.agentdepot.data.model.MatchItem>,
 	private val detail: androidx.compose.runtime.MutableState<com.mivilin.agentdepot.data.model.MatchItem?>

@@ -1,6 +1,5 @@
 package com.mivilin.agentdepot.ui.screens
 
-@Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
-internal object AccueilMatchsItemsNoContentType : Function1<Any?, Nothing?> {
+internal object AccueilMatchsItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

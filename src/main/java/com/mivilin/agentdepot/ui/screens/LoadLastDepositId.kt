@@ -8,6 +8,5 @@ internal suspend fun choisirBookmaker(
     session: SessionManager, bookmaker: BookmakerInfo, idJoueur: MutableState<String>
 ) {
     // Prefills the player ID with the last one remembered for this bookmaker code.
-    val id = session.dernierId(bookmaker.code)
-    idJoueur.value = id
+    idJoueur.value = session.dernierId(bookmaker.code)
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.unit.sp
 
 import com.mivilin.agentdepot.ui.theme.AD
 
-@Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
 internal class MatchDetailAvisContent(
 	private val a: com.mivilin.agentdepot.data.model.AvisIa
 ) {

@@ -18,7 +18,7 @@ class MiseLauncher(
     private val enRotation: MutableState<Boolean>,
     private val soldeAffiche: MutableIntState,
     private val wallet: MutableState<WalletResponse?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // It is set before the launch, so the screen is already busy when invoke returns.
         occupe.value = true

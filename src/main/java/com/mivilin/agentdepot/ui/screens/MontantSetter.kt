@@ -3,7 +3,7 @@ package com.mivilin.agentdepot.ui.screens
 import androidx.compose.runtime.MutableIntState
 
 // Sélectionne le montant m.
-class MontantSetter(private val m: Int, private val montant: MutableIntState) : Function0<Unit> {
+class MontantSetter(private val m: Int, private val montant: MutableIntState) : () -> Unit {
     /**
      * Each call overwrites montant with m and does not add to it.
      */

@@ -319,13 +319,12 @@ internal fun PaiementEtape(
         }
 
         "depose" -> {
-            val ok = status.montant
             Carte(Modifier.fillMaxWidth()) {
                 Text("✅", fontSize = 48.sp, modifier = Modifier.align(Alignment.CenterHorizontally))
                 Text("Dépôt effectué !", style = MaterialTheme.typography.headlineMedium,
                     modifier = Modifier.align(Alignment.CenterHorizontally))
                 Spacer(Modifier.height(6.dp))
-                Text("${fcfa(ok)} ont été ajoutés sur $cible.", color = AD.muted, textAlign = TextAlign.Center)
+                Text("${fcfa(status.montant)} ont été ajoutés sur $cible.", color = AD.muted, textAlign = TextAlign.Center)
             }
             // recommencer() resets the flow before terminer() leaves it.
             GrosBouton("Terminer", onClick = { recommencer(); terminer() })

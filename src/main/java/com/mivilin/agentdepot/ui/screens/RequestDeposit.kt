@@ -21,8 +21,7 @@ internal suspend fun genererCodePaiement(
     charge: MutableState<Boolean>
 ) {
     try {
-        val api = RetrofitClient.api
-        val response = api.demanderDepot(
+        val response = RetrofitClient.api.demanderDepot(
             DepositRequest(
                 bookmaker.code,
                 idJoueur.value,

@@ -1,6 +1,5 @@
 package com.mivilin.agentdepot.ui.screens
 
-@Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
 internal data class ResultatOuvert(
 	val id: Int,
 	val couleur: String,

@@ -3,7 +3,6 @@ package com.mivilin.agentdepot.ui.screens
 import java.text.Normalizer
 import java.util.Locale
 
-@Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
 object RouteurVocal {
 	/**
 	 * The first matching rule wins, so RETRAIT is tested before DEPOT and ACCUEIL last. Most

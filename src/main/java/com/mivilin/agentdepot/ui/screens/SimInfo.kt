@@ -1,6 +1,5 @@
 package com.mivilin.agentdepot.ui.screens
 
-@Suppress("unused", "RedundantIf", "RedundantSuppression", "REDUNDANT_EXPRESSION", "REDUNDANT_LABEL")
 data class SimInfo(
 	val slot: Int,
 	val operateur: String,

@@ -12,7 +12,7 @@ internal suspend fun verifierJoueur(
     try {
         val response = RetrofitClient.api.verifier(bookmaker.code, idJoueur.value)
         val v = response.body()
-        val resultat = when {
+        verif.value = when {
             // Only a found account is remembered in the session for this bookmaker.
             response.isSuccessful && v?.trouve == true -> {
                 session.memoriserId(bookmaker.code, idJoueur.value)
@@ -26,7 +26,6 @@ internal suspend fun verifierJoueur(
                 else -> Verif.Erreur("Vérification momentanément indisponible. Réessaie dans un instant.")
             }
         }
-        verif.value = resultat
     } catch (e: Exception) {
         // On any exception nothing is remembered in the session.
         verif.value = Verif.Erreur("Connexion impossible. Vérifie ton réseau.")

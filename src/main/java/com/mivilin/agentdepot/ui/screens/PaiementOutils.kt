@@ -37,14 +37,14 @@ internal suspend fun envoyer(
         val response = RetrofitClient.api.envoyerSms(status.id, SmsRequest(texte, expediteur))
         val body = response.body()
         message(when {
-            body?.ok == true -> "Paiement d\u00e9tect\u00e9 \u2705 Ton d\u00e9p\u00f4t est en cours de traitement."
+            body?.ok == true -> "Paiement détecté ✅ Ton dépôt est en cours de traitement."
             // Reached only when ok is not true; the server's reason is shown as is.
             body?.motif != null -> body.motif
-            else -> erreurApi(response)?.error?.let { "Demande refus\u00e9e ($it)." } ?: "Message non accept\u00e9."
+            else -> erreurApi(response)?.error?.let { "Demande refusée ($it)." } ?: "Message non accepté."
         })
     } catch (e: Exception) {
         // Every exception gets the same retry message; the cause is not shown.
-        message("Connexion impossible. R\u00e9essaie.")
+        message("Connexion impossible. Réessaie.")
     } finally {
         // Runs on success, refusal and exception alike, so the sending flag never stays set after
         // a failed request.

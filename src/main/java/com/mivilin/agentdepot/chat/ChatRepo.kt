@@ -102,8 +102,8 @@ class ChatRepo(ctx: Context) {
             // The message key is wrapped once per recipient with that member's public key. The
             // sender is never a recipient, so the local copy is stored as plain text.
             val dest = ciblesOk.map { m ->
-                val (cleChiff, nonceCle) = ChatCrypto.emballerCle(msg.cle, deb64(m.cle_publique), cles.secrete)
-                DestinataireReq(m.id, b64(cleChiff), b64(nonceCle))
+                val (nonceCle, cleChiff) = ChatCrypto.emballerCle(msg.cle, deb64(m.cle_publique), cles.secrete)
+                DestinataireReq(m.id, b64(nonceCle), b64(cleChiff))
             }
             val r = RetrofitClient.api.chatEnvoyer(EnvoiRequest(salon, b64(msg.nonce), b64(msg.chiffre), dest))
             if (!r.isSuccessful) {

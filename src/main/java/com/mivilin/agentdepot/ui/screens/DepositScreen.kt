@@ -61,11 +61,11 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
     val scope = rememberCoroutineScope()
     // étape 0 = choix bookmaker · 1 = ID joueur · 2 = montant · 3 = résumé+paiement
     // Portefeuille Roulette : étape 2 = montant seul
-    val walletBet = BookmakerInfo("roulette", "PORTEFEUILLE ROULETTE", 100, null)
+    val walletBookmaker = BookmakerInfo("roulette", "PORTEFEUILLE ROULETTE", 100, null)
     // Wallet mode starts directly at the amount step with a fixed entry, so steps 0 and 1 are
     // never shown.
     val etape = remember { mutableIntStateOf(if (wallet) 2 else 0) }
-    val bookmaker = remember { mutableStateOf(if (wallet) walletBet else null) }
+    val bookmaker = remember { mutableStateOf(if (wallet) walletBookmaker else null) }
     val idJoueur = remember { mutableStateOf("") }
     val verif = remember { mutableStateOf<Verif>(Verif.Rien) }
     val montant = remember { mutableStateOf("") }
@@ -102,7 +102,7 @@ fun DepositScreen(session: SessionManager, config: ConfigResponse?, wallet: Bool
 
     fun recommencer() {
         etape.intValue = if (wallet) 2 else 0
-        bookmaker.value = if (wallet) walletBet else null; idJoueur.value = ""; verif.value = Verif.Rien
+        bookmaker.value = if (wallet) walletBookmaker else null; idJoueur.value = ""; verif.value = Verif.Rien
         montant.value = ""; depot.value = null; erreur.value = null
     }
 

@@ -5,5 +5,5 @@ internal object SalonItemsNoContentType : (Any?) -> Any? {
     /**
      * Returning null puts every bubble under one shared content type.
      */
-    override fun invoke(item: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
